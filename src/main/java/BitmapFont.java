@@ -20,7 +20,7 @@ public final class BitmapFont {
 	public BitmapFont(Image image, DataInputStream datainputstream, Font font) {
 		// Only the listed locales use the bitmap font; others fall back to the system Font for all
 		// measuring and drawing.
-		if (!GameEngine.getLocale().equals("xx") && !GameEngine.getLocale().equals("en") && !GameEngine.getLocale().equals("us") && !GameEngine.getLocale().equals("fr") && !GameEngine.getLocale().equals("it") && !GameEngine.getLocale().equals("de") && !GameEngine.getLocale().equals("es") && !GameEngine.getLocale().equals("pt"))
+		if (!DeviceUtil.getLocale().equals("xx") && !DeviceUtil.getLocale().equals("en") && !DeviceUtil.getLocale().equals("us") && !DeviceUtil.getLocale().equals("fr") && !DeviceUtil.getLocale().equals("it") && !DeviceUtil.getLocale().equals("de") && !DeviceUtil.getLocale().equals("es") && !DeviceUtil.getLocale().equals("pt"))
 			image = null;
 		this.font = font;
 		if (image == null)

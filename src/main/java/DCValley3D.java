@@ -104,7 +104,7 @@ public class DCValley3D extends GameMidlet {
     private int messageTimer;
     private int messageDuration;
     private MenuList confirmMenu;
-    private Viewport viewport = null;
+    private Sprite viewport = null;
     private short[] levelFlags = new short[GameData.levelConfig.length];
     private short[] levelStars = new short[GameData.levelConfig.length];
     /**
@@ -127,7 +127,7 @@ public class DCValley3D extends GameMidlet {
     /**
      * Mode 4 is career; modes 1 and 5 show their own messages before the race.
      */
-    private int gameMode;
+    public static int gameMode;
     private int playerNumber;
     private int[] playerLevels = new int[3];
     private int[] playerScores = new int[3];
@@ -423,7 +423,7 @@ public class DCValley3D extends GameMidlet {
             byte[] data = byteStream.toByteArray();
             dataStream.close();
             byteStream.close();
-            DeviceUtil.writeRecord("DCGGmS", data);
+            DeviceUtil.saveRecord("DCGGmS", data, 1);
         } catch (Exception ex) {
         }
     }
@@ -940,7 +940,7 @@ public class DCValley3D extends GameMidlet {
      * Draw the target and score table of the current world.
      */
     private void drawScoreboard(Graphics graphics, int offsetX) {
-        viewport.setPosition(offsetX
+        viewport.render(offsetX
                 + viewport.getX(), viewport.getY()
                                   + (DeviceUtil.getHeight() >> 3)
                                   + (DeviceUtil.getHeight() >> 5)
@@ -1064,7 +1064,7 @@ public class DCValley3D extends GameMidlet {
 
     private void drawPreview(Graphics graphics, int x, boolean visible) {
         if (currentScreen == 15 && visible) {
-            board.preview.draw(frameTicks, x, graphics);
+            board.preview.drawPreview(frameTicks, x, graphics);
         }
     }
 
@@ -1953,7 +1953,7 @@ public class DCValley3D extends GameMidlet {
                 return;
             case 111:
                 if (DeviceUtil.getFeature(5) != null) {
-                    int result = LinkMenu.updateState(elapsed);
+                    int result = LinkMenu.update(elapsed);
                     // Leaving the link menu while unlinked switches the start menu to its
                     // expertMode layout.
                     if (!platformLinked) {
@@ -2790,7 +2790,7 @@ public class DCValley3D extends GameMidlet {
                 this.hudImages = new Image[3];
                 this.hudImages[1] = DeviceUtil.loadImage(458752);
                 this.hudImages[2] = DeviceUtil.loadImage(458753);
-                this.viewport = new Viewport(ResourceLoader.load(2097213, true));
+                this.viewport = new Sprite(ResourceLoader.load(2097213, true));
                 MenuList.loadCursorFrames();
                 break;
             case 27:
@@ -2986,7 +2986,7 @@ public class DCValley3D extends GameMidlet {
                                                  DeviceUtil.loadImage(1769472),
                                                  null};
         }
-        LinkMenu.setup(texts, null, subTexts, DCValley3D.cachedIcons);
+        LinkMenu.show(texts, null, subTexts, DCValley3D.cachedIcons);
     }
 
     /**

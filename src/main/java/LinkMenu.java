@@ -22,7 +22,7 @@ public final class LinkMenu implements Runnable {
 	 * state and drops the menus.
 	 */
 	public static int update(int i) {
-		GameMidlet.refresh();
+		GameMidlet.suppressLagCheck();
 		int j = 0;
 		ticks += i;
 		if (links.length == 0)
@@ -40,10 +40,10 @@ public final class LinkMenu implements Runnable {
 		if (itemList == null || itemList != menulist) {
 			shownIndex = selectedIndex;
 			itemList = menulist;
-			itemList.init();
+			itemList.refresh();
 		} else {
 			int result[];
-			if ((result = itemList.update(i)) != null)
+			if ((result = itemList.tick(i)) != null)
 				if (shownIndex < 0) {
 					if (shownIndex == -2)
 						selectedIndex = returnIndex;
@@ -57,7 +57,7 @@ public final class LinkMenu implements Runnable {
 						selectedIndex = -2;
 					} else {
 						boolean flag;
-						if (flag = GameMidlet.openUrl(selectedLink))
+						if (flag = GameMidlet.platformRequestUrl(selectedLink))
 							j = 1;
 						else
 							selectedIndex = -1;
@@ -68,7 +68,7 @@ public final class LinkMenu implements Runnable {
 		if (j != 0) {
 			shownIndex = 0;
 			selectedIndex = 0;
-			GameEngine.reset();
+			DeviceUtil.resetKeys();
 			itemList = null;
 			menus = null;
 			exitItem = null;
@@ -96,8 +96,8 @@ public final class LinkMenu implements Runnable {
 				int j;
 				// Offset cycles 0..4 every 120 ticks per step to animate the arrows outward.
 				j = ticks / 120 % 5;
-				graphics.drawImage(leftArrow, 5 - j, GameEngine.getHeight() / 2, 6);
-				graphics.drawImage(rightArrow, GameEngine.getWidth() - 5 + j, GameEngine.getHeight() / 2, 10);
+				graphics.drawImage(leftArrow, 5 - j, DeviceUtil.getHeight() / 2, 6);
+				graphics.drawImage(rightArrow, DeviceUtil.getWidth() - 5 + j, DeviceUtil.getHeight() / 2, 10);
 			}
 		}
 	}
@@ -107,7 +107,7 @@ public final class LinkMenu implements Runnable {
 			if (menus != null) {
 				int k = 0;
 				if (j == 0)
-					k = GameEngine.getAction(i);
+					k = DeviceUtil.getGameAction(i);
 				if (shownIndex >= 0) {
 					// Actions 52 and 54 step left and right with wrap-around; only raw key events
 					// (j == 0) are mapped.
@@ -128,13 +128,13 @@ public final class LinkMenu implements Runnable {
 
 	public final void run() {
 		boolean flag;
-		if (!(flag = GameMidlet.openUrl(selectedLink)))
+		if (!(flag = GameMidlet.platformRequestUrl(selectedLink)))
 			selectedIndex = -1;
 	}
 
 	// Splits the "!.!"-separated link list and completes each link's query parameters.
 	private static String[] parseLinks() {
-		String s = GameEngine.getString(5);
+		String s = DeviceUtil.getFeature(5);
 
 		if (s == null)
 			return (new String[] {
@@ -151,7 +151,7 @@ public final class LinkMenu implements Runnable {
 
 		String s1[] = new String[i];
 		int i1 = 0;
-		String s2 = GameEngine.getText(115);
+		String s2 = DeviceUtil.getText(115);
 		for (int j1 = 0; j1 < i; j1++) {
 			int k = s.indexOf("!.!", i1);
 			if (k == -1)
@@ -171,7 +171,7 @@ public final class LinkMenu implements Runnable {
 					if (s3.indexOf("clk=") == -1)
 						s3 = (new StringBuffer()).append(s3).append("&clk=0").toString();
 					if (s3.indexOf("car=") == -1)
-						s3 = (new StringBuffer()).append(s3).append("&car=").append(GameEngine.getString(2)).toString();
+						s3 = (new StringBuffer()).append(s3).append("&car=").append(DeviceUtil.getFeature(2)).toString();
 					if (s3.indexOf("lng") == -1)
 						s3 = (new StringBuffer()).append(s3).append("&lng=").append(s2).toString();
 					s1[j1] = s3;
@@ -180,12 +180,12 @@ public final class LinkMenu implements Runnable {
 				s1[j1] = "nolink";
 			}
 			// an application property may override the link
-			String s4 = GameEngine.getAppProperty((new StringBuffer()).append("DCHOC-GMG-").append(j1).toString());
+			String s4 = DeviceUtil.getAppProperty((new StringBuffer()).append("DCHOC-GMG-").append(j1).toString());
 			// A non-empty property wins over the list; "none" or text 25 removes the entry, making
 			// it null.
 			if (s4 != null && !s4.equals("")) {
 				String s5 = s4.trim();
-				if (s5.equals("none") || s5.equals(GameEngine.getString(25)))
+				if (s5.equals("none") || s5.equals(DeviceUtil.getFeature(25)))
 					s5 = null;
 				s1[j1] = s5;
 			}
@@ -196,7 +196,7 @@ public final class LinkMenu implements Runnable {
 	}
 
 	public static void show(String titles[], Image titleImages[], String labels[], Image labelImages[]) {
-		GameEngine.prepareScreen(34, 167, null, 0);
+		DeviceUtil.registerSprite(34, 167, null, 0);
 		String parsed[] = parseLinks();
 		buildMenus(titles, titleImages, labels, labelImages, parsed, 34, 5);
 	}
@@ -214,8 +214,8 @@ public final class LinkMenu implements Runnable {
 		confirmAction = i;
 		int l = 0;
 		if (linkCount > 1) {
-			leftArrow = GameEngine.loadImage(1769473);
-			rightArrow = GameEngine.loadImage(1769474);
+			leftArrow = DeviceUtil.loadImage(1769473);
+			rightArrow = DeviceUtil.loadImage(1769474);
 			// Menu width leaves room for both arrows plus 5 pixels of margin each side.
 			l = leftArrow.getWidth() + rightArrow.getWidth() + 10;
 		}
@@ -241,10 +241,10 @@ public final class LinkMenu implements Runnable {
 				String s1 = null;
 				if (labels != null && labels[j1] != null) {
 					String s2 = labels[j1];
-					s1 = (new StringBuffer()).append(s2).append(GameEngine.getSuffix(2)).toString();
+					s1 = (new StringBuffer()).append(s2).append(DeviceUtil.getSuffix(2)).toString();
 				}
 				MenuList menulist;
-				(menulist = GameMidlet.createMenu()).setup(1, 2, k1);
+				(menulist = GameMidlet.createContext()).setup(1, 2, k1);
 				menulist.setTitle(s, image);
 				if (image1 != null) {
 					menulist.setItem(0, 1, null, new Image[] {
@@ -256,24 +256,24 @@ public final class LinkMenu implements Runnable {
 				}
 				menulist.setCursorItem(i, 0);
 				menulist.setCursorItem(j, 1);
-				menulist.resize(GameEngine.getWidth() - l, GameEngine.getHeight());
+				menulist.resize(DeviceUtil.getWidth() - l, DeviceUtil.getHeight());
 				menus[i1] = menulist;
 				i1++;
 			}
 		}
 
-		String s3 = GameEngine.getText(26);
-		noLinkItem = GameMidlet.createMenu();
+		String s3 = DeviceUtil.getText(26);
+		noLinkItem = GameMidlet.createContext();
 		noLinkItem.setup(1, 1, 0);
 		noLinkItem.setTitle(s3, null);
-		noLinkItem.setItem(0, 1, GameEngine.getText(168), null, 0);
+		noLinkItem.setItem(0, 1, DeviceUtil.getText(168), null, 0);
 		noLinkItem.setCursorItem(1, 0);
-		noLinkItem.resize(GameEngine.getWidth(), GameEngine.getHeight());
-		exitItem = GameMidlet.createMenu();
+		noLinkItem.resize(DeviceUtil.getWidth(), DeviceUtil.getHeight());
+		exitItem = GameMidlet.createContext();
 		exitItem.setup(1, 1, 0);
 		exitItem.setTitle(s3, null);
-		exitItem.setItem(0, 1, GameEngine.getText(25), null, 0);
+		exitItem.setItem(0, 1, DeviceUtil.getText(25), null, 0);
 		exitItem.setCursorItem(1, 0);
-		exitItem.resize(GameEngine.getWidth(), GameEngine.getHeight());
+		exitItem.resize(DeviceUtil.getWidth(), DeviceUtil.getHeight());
 	}
 }

@@ -28,16 +28,16 @@ public final class MenuList
 		    cursorImage = DeviceUtil.loadImage(393222);
 		
 		if (topSprite == null)
-		    topSprite = new Sprite(Resources.load(2097161, true));
+		    topSprite = new Sprite(ResourceLoader.load(2097161, true));
 
 		if (cursorSprite == null)
-		    cursorSprite = new Sprite(Resources.load(2097231, true));
+		    cursorSprite = new Sprite(ResourceLoader.load(2097231, true));
 		
 		if (titleBarSprite == null)
-		    titleBarSprite = new Sprite(Resources.load(2097230, true));
+		    titleBarSprite = new Sprite(ResourceLoader.load(2097230, true));
 
 		if (scrollSprite == null)
-		    scrollSprite = new Sprite(Resources.load(2097226, true));	
+		    scrollSprite = new Sprite(ResourceLoader.load(2097226, true));	
         // reset clears the previous items before the arrays are replaced.
         reset();
         
@@ -184,8 +184,8 @@ public final class MenuList
 			
             // The title text may use the width between the two side images, less 8 pixels of
             // padding.
-            int titleRight = this.width - DCValley3D.uiImages[12].getWidth();
-            int titleRightTmp = titleRight - DCValley3D.uiImages[13].getWidth();
+            int titleRight = this.width - DCValley3D.screenImages[12].getWidth();
+            int titleRightTmp = titleRight - DCValley3D.screenImages[13].getWidth();
             int x = titleIconWidth;
             if (titleText != null)
                 titleLines = new String[] {titleText};
@@ -207,7 +207,7 @@ public final class MenuList
                 // titleText is consumed into titleLines, so later layouts keep the same title.
                 titleText = null;
             }
-            int boxLeft = (DCValley3D.uiImages[12].getWidth());
+            int boxLeft = (DCValley3D.screenImages[12].getWidth());
             if ((layoutFlags & 1) != 0)
                 boxLeft = (this.width - x) >> 1;
             titleBounds = (new int[] {
@@ -281,7 +281,7 @@ public final class MenuList
 		else
 			contentTop = titleHeight + yOffset;
 
-		int visibleHeight = DeviceUtil.getScreenHeight() - contentTop - DeviceUtil.getBottomBarHeight();
+		int visibleHeight = DeviceUtil.getHeight() - contentTop - DeviceUtil.getSoftKeyHeight();
 		
         int curViewHeight = Math.min(height - contentTop - 8, visibleHeight);
         // Height available once both scroll arrows are reserved: cursorHalf is taken off the top
@@ -607,9 +607,9 @@ public final class MenuList
         DeviceUtil.clearSoftkeys();
 		// Both soft key assignments are registered in slot 0.
 		if( cursorItems[0] != -1 )
-			DeviceUtil.setSoftkey(cursorItems[0], 0);
+			DeviceUtil.setSoftKey(cursorItems[0], 0);
 		if( cursorItems[1] != -1 )
-			DeviceUtil.setSoftkey(cursorItems[1], 0);
+			DeviceUtil.setSoftKey(cursorItems[1], 0);
 		
         if (menuType != 0)
             scrollOffset = 0;
@@ -670,7 +670,7 @@ public final class MenuList
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
-        g.setClip(0, y, DeviceUtil.getScreenWidth(), this.height);
+        g.setClip(0, y, DeviceUtil.getWidth(), this.height);
 		int y2 = y;
 		int height2 = this.height;
 		
@@ -687,13 +687,13 @@ public final class MenuList
 					cursorSprite.render(cursorSprite.getX(), cursorSprite.getY());
 				else
 				{
-					if((DCValley3D.gameMode == 0) && (DCValley3D.gameState == 3) )
+					if((DCValley3D.gameMode == 0) && (DCValley3D.currentScreen == 3) )
 						topSprite.render(topSprite.getX(), topSprite.getY());
 					else
 						cursorSprite.render(cursorSprite.getX(), cursorSprite.getY());
 					
-					if( (DCValley3D.gameState == 15) )			
-						scrollSprite.render( DeviceUtil.getScreenWidth() >> 1, DeviceUtil.getScreenHeight() - (DeviceUtil.getScreenHeight() >> 3) );
+					if( (DCValley3D.currentScreen == 15) )			
+						scrollSprite.render( DeviceUtil.getWidth() >> 1, DeviceUtil.getHeight() - (DeviceUtil.getHeight() >> 3) );
 				}
 			}
 			else
@@ -742,7 +742,7 @@ public final class MenuList
             for (int i = 0; i < itemCount; i++)
             {
                 int itemX = x + originX + itemLayout[i * 4 + 0];
-                int itemY = (menuType != 2 && ((DCValley3D.gameState == 3 )) ? itemLayout[i * 4 + 1] - scrollOffset + 6 : itemLayout[i * 4 + 1] - scrollOffset);
+                int itemY = (menuType != 2 && ((DCValley3D.currentScreen == 3 )) ? itemLayout[i * 4 + 1] - scrollOffset + 6 : itemLayout[i * 4 + 1] - scrollOffset);
                 int itemW = itemLayout[i * 4 + 2];
                 int itemH = itemLayout[i * 4 + 3] - 2;
 				
@@ -779,7 +779,7 @@ public final class MenuList
             int arrowX = x + cursorX;
             int arrowY = y + cursorTopY;
 			
-			if( menuType == 0 && (DCValley3D.gameState == 3 ) )
+			if( menuType == 0 && (DCValley3D.currentScreen == 3 ) )
 			{
 				// Only the top half of the arrow image is shown here; the down arrow draws the
 				// same image half a height higher so its bottom half shows.
@@ -796,7 +796,7 @@ public final class MenuList
         {
             int arrowX = x + cursorX;
             int arrowY = y + cursorBottomY;
-			if(menuType == 0 && (DCValley3D.gameState == 3 ) )
+			if(menuType == 0 && (DCValley3D.currentScreen == 3 ) )
 			{
 				g.setClip(arrowX - 0, arrowY + 0, cursorImage.getWidth(), cursorImage.getHeight() >> 1);
 				g.drawImage(cursorImage, arrowX - 0, arrowY + 0 - (cursorImage.getHeight() >> 1), 20);
@@ -839,7 +839,7 @@ public final class MenuList
             switch (type)
             {
             case 0:
-                keyCode = DeviceUtil.mapKey(keyCode);
+                keyCode = DeviceUtil.getGameAction(keyCode);
                 // Left and right (52 and 54 after mapping) cycle through the options of the
                 // selected option item; any change reports action 1.
                 if (menuType == 0 && (itemTypes[selectedIndex] == 4 || itemTypes[selectedIndex] == 5))
@@ -1402,12 +1402,12 @@ public final class MenuList
 
             drawPanel(g, iconX, y, iconW, height, false);
         }
-        if( (DCValley3D.gameMode == 0) && (DCValley3D.gameState == 3 ) )
+        if( (DCValley3D.gameMode == 0) && (DCValley3D.currentScreen == 3 ) )
 	    	drawItemIcon(g, index, x, y + 0, itemIconXs[index], height);
         else
 		drawItemIcon(g, index, x, y, itemIconXs[index], height);
 		
-        if( (DCValley3D.gameMode == 0) && (DCValley3D.gameState == 3) )
+        if( (DCValley3D.gameMode == 0) && (DCValley3D.currentScreen == 3) )
 		drawItemText(g, index, x + iconWidth, y + 0, xOffset + 20, height);
         else
 		drawItemText(g, index, x + iconWidth, y, xOffset + 20, height);
@@ -1539,7 +1539,7 @@ public final class MenuList
         for (int i = 0; i < 3; i++)
         {
             Frame temp[] = new Frame[1];
-	    	Sequence frame = Resources.load(ids[i], true);
+	    	Sequence frame = ResourceLoader.load(ids[i], true);
             frame.getLayer(0).getFrames(temp);
             cursorFrames[i] = temp[0];
         }
@@ -1598,9 +1598,9 @@ public final class MenuList
     	    // The selected panel changes the shared static fonts, so text drawn after it, in this
     	    // and other menus, uses the highlight font.
     	    if( selected )
-		    	setFonts(DCValley3D.titleFont, DCValley3D.menuFont, DCValley3D.highlightFont);
+		    	setFonts(DCValley3D.boldFont, DCValley3D.menuFont, DCValley3D.hintFont);
 			else
-		    	setFonts(DCValley3D.titleFont, DCValley3D.menuFont, DCValley3D.normalFont);
+		    	setFonts(DCValley3D.boldFont, DCValley3D.menuFont, DCValley3D.mainFont);
     	    g.setClip(0, 0, this.width, this.height);
 		}
     }

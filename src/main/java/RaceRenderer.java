@@ -16,7 +16,7 @@ import javax.microedition.m3g.VertexBuffer;
  */
 public final class RaceRenderer {
     /** 赛道特效系统 */
-    private EffectSystem scene = new EffectSystem();
+    private ParticleEffect scene = new ParticleEffect();
     /** 所属游戏状态，用于读取场景/物品配置数据 */
     private GameState game;
 
@@ -179,7 +179,7 @@ public final class RaceRenderer {
     public final void activateSegment(int trackIndex) {
         SceneObject node = this.trackNodes[trackIndex];
         if (node != null) {
-            this.scene.emitSparks(node.posX, node.posY, node.posZ);
+            this.scene.emitSparks(node.x, node.y, node.z);
         }
     }
 
@@ -191,7 +191,7 @@ public final class RaceRenderer {
     public final void deactivateSegment(int trackIndex) {
         SceneObject entity = this.trackNodes[trackIndex];
         if (entity != null) {
-            this.scene.emitTrails(entity.posX, entity.posY, entity.posZ);
+            this.scene.emitTrails(entity.x, entity.y, entity.z);
         }
     }
 
@@ -327,8 +327,8 @@ public final class RaceRenderer {
         this.markerSprite = SceneRenderer.getSprite(900, 4, 60);
         this.itemSprite = SceneRenderer.getSprite(901, 4, 60);
         this.vehicle = SceneRenderer.getMesh(90, 2, true);
-        this.vehicle.reset();
-        this.vehicle.setVisible(false);
+        this.vehicle.initInstance();
+        this.vehicle.setEnabled(false);
         SceneObject.initResources();
         this.scene.init();
         loadSignTextures();
@@ -367,8 +367,8 @@ public final class RaceRenderer {
                 break;
         }
         if (this.signSprite != null) {
-            this.signSprite.reset();
-            this.signSprite.setVisible(true);
+            this.signSprite.initInstance();
+            this.signSprite.setEnabled(true);
         }
 
         // 标志网格不参与深度测试，始终画在最底层
@@ -498,8 +498,8 @@ public final class RaceRenderer {
                         default:
                             break;
                     }
-                    skyBox.reset();
-                    skyBox.setVisible(false);
+                    skyBox.initInstance();
+                    skyBox.setEnabled(false);
                     // This returns only when the theme changed. With an unchanged theme the scene
                     // is cleared but the current skyBox is kept.
                     return;
@@ -552,8 +552,8 @@ public final class RaceRenderer {
                 this.savedY = 0f;
                 this.savedZ = 0f;
                 this.pulseSprite = SceneRenderer.getMesh(414, 2, false);
-                this.pulseSprite.reset();
-                this.pulseSprite.setVisible(false);
+                this.pulseSprite.initInstance();
+                this.pulseSprite.setEnabled(false);
                 break;
             default:
                 break;
@@ -723,7 +723,7 @@ public final class RaceRenderer {
         int bh = this.backdrop.getHeight();
         // Going once around the heading spans 6 screen widths of backdrop, rounded down to whole
         // tiles.
-        int repeat = 6 * DeviceUtil.getViewWidth() / bw;
+        int repeat = 6 * DeviceUtil.getWidth() / bw;
         float az = 1 - MathUtil.angleOf(dx, dy);
         int by = (int) (az * (float) repeat * (float) bw);
 
@@ -882,8 +882,8 @@ public final class RaceRenderer {
             // past 8000, ends the opening move.
             if ((gesture & 1216) != 0 || GameState.tick > 8000) {
                 setCameraState(-2);
-                DeviceUtil.reset();
-                DeviceUtil.setChannel(9, 3);
+                DeviceUtil.resetKeys();
+                DeviceUtil.setSoftKey(9, 3);
             }
         }
 
@@ -990,8 +990,8 @@ public final class RaceRenderer {
                 break;
         }
         this.currentTheme = theme;
-        skyBox.reset();
-        skyBox.setVisible(false);
+        skyBox.initInstance();
+        skyBox.setEnabled(false);
 
         // Preview time loops through 6600 to 12599, the same range that mode 5 plays.
         int h = 6600 + (tick % 6000);
@@ -1000,7 +1000,7 @@ public final class RaceRenderer {
         SceneRenderer.bindTarget((Graphics) graphics);
 
         // 按屏幕高度和偏移计算缩放
-        int screenH = DeviceUtil.getScreenHeight();
+        int screenH = DeviceUtil.getHeight();
         // The scale is the ratio of 9/15 of the screen height, minus the tilt, to half the screen
         // height.
         float model = 1.0f * (screenH * 9 / 15 - DeviceUtil.getTilt() - 0) / (screenH >> 1);
@@ -1549,9 +1549,9 @@ public final class RaceRenderer {
                 MeshNode mesh = SceneRenderer.getMesh(417, 2, true);
                 // Each moving piece gets its own copy so that the transforms do not affect each
                 // other.
-                MeshNode mesh2 = mesh.copy();
-                mesh2.reset();
-                mesh2.setVisible(false);
+                MeshNode mesh2 = mesh.cloneNode();
+                mesh2.initInstance();
+                mesh2.setEnabled(false);
                 mesh2.beginTransform();
                 mesh2.translate(worldX, worldY, worldZ);
                 mesh2.rotate(scaleY, 0f, 0f, 1f);

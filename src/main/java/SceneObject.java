@@ -72,12 +72,12 @@ public final class SceneObject {
 		MeshNode model = null;
 		switch (this.type) {
 		case 46:
-			model = Renderer.getMesh(410, 2, true);
+			model = SceneRenderer.getMesh(410, 2, true);
 			break;
 
 		default:
 			if (this.type >= 66 && this.type <= 95)
-				model = Renderer.getMesh(this.type - 66 + 301, 3, true);
+				model = SceneRenderer.getMesh(this.type - 66 + 301, 3, true);
 			break;
 		}
 
@@ -91,7 +91,7 @@ public final class SceneObject {
 
 		switch (this.type) {
 		case 1:
-			this.model = Renderer.getMesh(117, 2, true).cloneNode();
+			this.model = SceneRenderer.getMesh(117, 2, true).cloneNode();
 			this.model.initInstance();
 			this.model.setEnabled(false);
 			this.model.translate(this.x, this.y, this.z + 10);
@@ -100,14 +100,14 @@ public final class SceneObject {
 
 		case 2:
 		case 3:
-			this.model = Renderer.getMesh(118, 2, true).cloneNode();
+			this.model = SceneRenderer.getMesh(118, 2, true).cloneNode();
 			this.model.initInstance();
 			this.model.setEnabled(false);
 			this.model.resetTransform();
 			this.model.translate(this.x, this.y, this.z);
 			// Tilts the mesh by 0.074 about the axis matching the track segment's slope, so it
 			// sits flush on the ramp.
-			switch (Track.segmentAt(x, y)) {
+			switch (RaceRenderer.segmentAt(x, y)) {
 			case 2:
 				this.model.rotate(-0.074f, 0, 1, 0);
 				break;
@@ -131,22 +131,22 @@ public final class SceneObject {
 			break;
 
 		case 6:
-			this.model = Renderer.getMesh(407, 2, true).cloneNode();
+			this.model = SceneRenderer.getMesh(407, 2, true).cloneNode();
 			this.model.initInstance();
 			this.model.setEnabled(false);
-			this.node2 = Renderer.getMesh(408, 2, true).cloneNode();
+			this.node2 = SceneRenderer.getMesh(408, 2, true).cloneNode();
 			this.node2.initInstance();
 			this.node2.setEnabled(false);
 			break;
 
 		case 42:
-			this.model = Renderer.getMesh(402, 2, true).cloneNode();
+			this.model = SceneRenderer.getMesh(402, 2, true).cloneNode();
 			this.model.initInstance();
 			this.model.setEnabled(false);
-			this.node2 = Renderer.getMesh(414, 2, true).cloneNode();
+			this.node2 = SceneRenderer.getMesh(414, 2, true).cloneNode();
 			this.node2.initInstance();
 			this.node2.setEnabled(false);
-			this.node3 = Renderer.getMesh(415, 2, true).cloneNode();
+			this.node3 = SceneRenderer.getMesh(415, 2, true).cloneNode();
 			// Only this third node is null-checked. The other clones are used directly.
 			if (this.node3 != null) {
 				this.node3.initInstance();
@@ -155,46 +155,46 @@ public final class SceneObject {
 			break;
 
 		case 43:
-			this.model = Renderer.getMesh(403, 2, true).cloneNode();
+			this.model = SceneRenderer.getMesh(403, 2, true).cloneNode();
 			this.model.initInstance();
 			this.model.setEnabled(false);
-			this.node2 = Renderer.getMesh(404, 2, true).cloneNode();
+			this.node2 = SceneRenderer.getMesh(404, 2, true).cloneNode();
 			this.node2.initInstance();
 			this.node2.setEnabled(false);
-			this.node3 = Renderer.getMesh(419, 2, true).cloneNode();
+			this.node3 = SceneRenderer.getMesh(419, 2, true).cloneNode();
 			this.node3.initInstance();
 			this.node3.setEnabled(false);
 			break;
 
 		case 44:
-			this.model = Renderer.getMesh(401, 2, true).cloneNode();
+			this.model = SceneRenderer.getMesh(401, 2, true).cloneNode();
 			this.model.initInstance();
 			this.model.setEnabled(false);
-			this.node2 = Renderer.getMesh(416, 2, true).cloneNode();
+			this.node2 = SceneRenderer.getMesh(416, 2, true).cloneNode();
 			this.node2.initInstance();
 			this.node2.setEnabled(false);
 			break;
 
 		case 45:
-			this.model = Renderer.getMesh(413, 2, true).cloneNode();
+			this.model = SceneRenderer.getMesh(413, 2, true).cloneNode();
 			this.model.initInstance();
 			this.model.setEnabled(false);
-			this.node2 = Renderer.getMesh(411, 2, true).cloneNode();
+			this.node2 = SceneRenderer.getMesh(411, 2, true).cloneNode();
 			this.node2.initInstance();
 			this.node2.setEnabled(false);
 			break;
 
 		case 48:
-			this.model = Renderer.getMesh(409, 2, true).cloneNode();
+			this.model = SceneRenderer.getMesh(409, 2, true).cloneNode();
 			this.model.initInstance();
 			this.model.setEnabled(false);
-			this.node2 = Renderer.getMesh(408, 2, true).cloneNode();
+			this.node2 = SceneRenderer.getMesh(408, 2, true).cloneNode();
 			this.node2.initInstance();
 			this.node2.setEnabled(false);
 			break;
 
 		case 49:
-			this.model = Renderer.getMesh(405, 2, true).cloneNode();
+			this.model = SceneRenderer.getMesh(405, 2, true).cloneNode();
 			this.model.initInstance();
 			this.model.setEnabled(false);
 			break;
@@ -210,11 +210,11 @@ public final class SceneObject {
 
 		// Only created nodes are registered; addMesh is never called with null.
 		if (this.model != null)
-			Renderer.addMesh(this.model);
+			SceneRenderer.addMesh(this.model);
 		if (this.node2 != null)
-			Renderer.addMesh(this.node2);
+			SceneRenderer.addMesh(this.node2);
 		if (this.node3 != null)
-			Renderer.addMesh(this.node3);
+			SceneRenderer.addMesh(this.node3);
 	}
 
 	/**
@@ -223,17 +223,17 @@ public final class SceneObject {
 	public final void animate() {
 		// Type 50 has no model, so after drawing it always leaves at the null check below.
 		if (type == 50) {
-			updateWave(Game.time);
+			updateWave(GameState.tick);
 			// Half the time since the segment trigger, clamped to 0..1024 and inverted. The
 			// squared value >> 11 lies in 0..512, so the sine index stays within 256..768.
-			int t = Game.time - Game.getTriggerTimes()[segment] >> 1;
+			int t = GameState.tick - GameState.getTriggerTimes()[segment] >> 1;
 			if (t > 1024)
 				t = 1024;
 			if (t < 0)
 				t = 0;
 			t = 1024 - t;
 			t = t * t >> 11;
-			float scale = 1.0f - 1.3f * Game.sineTable[256 + t] / 1024f;
+			float scale = 1.0f - 1.3f * GameState.sineTable[256 + t] / 1024f;
 			drawAt(x, y, z, orientation, scale);
 		}
 		if (model == null)
@@ -242,10 +242,10 @@ public final class SceneObject {
 		switch (type) {
 		case 1:
 			scaleZ = 1.0f;
-			int l = Game.time - Game.getTriggerTimes()[segment];
+			int l = GameState.tick - GameState.getTriggerTimes()[segment];
 			// The height pulse applies only in this status. scaleZ dips to 0.5 near 500 ms and
 			// returns to 1 at 1000 ms.
-			if (Game.status[4] == 9) {
+			if (GameState.values[4] == 9) {
 				if (l < 500)
 					scaleZ = (1000 - l) / 1000f;
 				else if (l < 1000)
@@ -257,7 +257,7 @@ public final class SceneObject {
 			model.translate(x, y, z);
 			// The mask binds after the sum, giving a 4096 ms spin period. The x and y terms offset
 			// the phase so neighbouring objects don't rotate in step.
-			model.rotate((Game.time + ((int) x << 1) + ((int) y << 1) & 4096 - 1) / 4096f, 0, 0, 1);
+			model.rotate((GameState.tick + ((int) x << 1) + ((int) y << 1) & 4096 - 1) / 4096f, 0, 0, 1);
 			if (scaleZ != 1.0F) {
 				model.scale(1.0F, 1.0F, scaleZ);
 			}            
@@ -270,7 +270,7 @@ public final class SceneObject {
 			if (node2 != null) {
 				node2.resetTransform();
 				node2.translate(x, y, z + 50);
-				node2.rotate((Game.time + ((int) x << 1) + ((int) y << 1) & 2048 - 1) / 2048f, 0, 0, 1);
+				node2.rotate((GameState.tick + ((int) x << 1) + ((int) y << 1) & 2048 - 1) / 2048f, 0, 0, 1);
 				node2.scale(0.3f, 0.3f, 0.3f);
 				node2.applyTransform();
 			}
@@ -280,15 +280,15 @@ public final class SceneObject {
 		case 48:
 			// Slot 0 still holding this type means the item is present. Otherwise both nodes are
 			// hidden.
-			if (Game.getSegmentItems()[segment][0] == type) {
+			if (GameState.getSegmentItems()[segment][0] == type) {
 				model.resetTransform();
 				model.translate(x, y, z);
-				model.rotate((Game.time + ((int) x << 1) + ((int) y << 1) & 4096 - 1) / 4096f, 0, 0, 1);
+				model.rotate((GameState.tick + ((int) x << 1) + ((int) y << 1) & 4096 - 1) / 4096f, 0, 0, 1);
 				model.applyTransform();
 				if (node2 != null) {
 					node2.resetTransform();
 					node2.translate(x, y, z);
-					switch (Track.segmentAt(x, y)) {
+					switch (RaceRenderer.segmentAt(x, y)) {
 					case 2:
 						node2.rotate(-0.074f, 0, 1, 0);
 						break;
@@ -306,7 +306,7 @@ public final class SceneObject {
 						break;
 					}
 					node2.translate(0, 0, 10);
-					node2.rotate((Game.time + ((int) x << 1) + ((int) y << 1) & 4096 - 1) / 4096f, 0, 0, 1);
+					node2.rotate((GameState.tick + ((int) x << 1) + ((int) y << 1) & 4096 - 1) / 4096f, 0, 0, 1);
 					node2.applyTransform();
 				}
 			} else {
@@ -317,17 +317,17 @@ public final class SceneObject {
 			break;
 
 		case 42: {
-			if (Game.getSegmentItems()[segment][0] == type) {
+			if (GameState.getSegmentItems()[segment][0] == type) {
 				node2.hide();
 				if (node3 != null)
 					node3.hide();
 				model.resetTransform();
 				model.translate(x, y, z);
-				model.rotate((Game.time + ((int) x << 1) + ((int) y << 1) & 4096 - 1) / 4096f, 0, 0, 1);
+				model.rotate((GameState.tick + ((int) x << 1) + ((int) y << 1) & 4096 - 1) / 4096f, 0, 0, 1);
 				model.applyTransform();
 			} else {
 				// Reuses the local declared under case 1, since switch cases share one scope.
-				l = Game.time - Game.getTriggerTimes()[segment];
+				l = GameState.tick - GameState.getTriggerTimes()[segment];
 				if (node3 != null)
 					if (l > 200) {
 						node3.hide();
@@ -363,12 +363,12 @@ public final class SceneObject {
 			model.applyTransform();
 			node2.resetTransform();
 			node2.translate(x, y, z + 200);
-			node2.rotate((Game.time & 4096 - 1) / 4096f, 0, 1, 0);
+			node2.rotate((GameState.tick & 4096 - 1) / 4096f, 0, 1, 0);
 			node2.applyTransform();
 			node3.resetTransform();
 			node3.translate(x, y - 200, z + 200);
 			node3.rotate(0.25f, 0, 0, 1);
-			node3.rotate((Game.time & 1024 - 1) / 1024f, 1, 0, 0);
+			node3.rotate((GameState.tick & 1024 - 1) / 1024f, 1, 0, 0);
 			node3.applyTransform();
 			break;
 		}
@@ -379,7 +379,7 @@ public final class SceneObject {
 			model.applyTransform();
 			// Counts down from 2047 to 0 with time. The node shows only below 1600. At 0 it sits
 			// at y - 130; at 1599 it sits about 312 units lower.
-			int i1 = 2047 - ((int) (Game.time + x + y) & 2048 - 1);
+			int i1 = 2047 - ((int) (GameState.tick + x + y) & 2048 - 1);
 			if (i1 < 1600) {
 				float f = i1 / 2048f;
 				float s = f * 0.5f + 0.5f;
@@ -396,7 +396,7 @@ public final class SceneObject {
 		}
 
 		case 45: {
-			int i1 = Game.time - Game.getTriggerTimes()[segment];
+			int i1 = GameState.tick - GameState.getTriggerTimes()[segment];
 			if (i1 > 1024)
 				i1 = 1024;
 			if (i1 < 0)
@@ -404,7 +404,7 @@ public final class SceneObject {
 			i1 = 1024 - i1;
 			// Same clamp-invert-square curve as type 50, giving a sine index in 256..768.
 			i1 = i1 * i1 >> 11;
-			scaleZ = -Game.sineTable[256 + i1] / 1024f;
+			scaleZ = -GameState.sineTable[256 + i1] / 1024f;
 			model.resetTransform();
 			model.translate(x, y, z + 240 * scaleZ);
 			model.applyTransform();
@@ -423,15 +423,15 @@ public final class SceneObject {
 		case 49:
 			model.resetTransform();
 			model.translate(x, y, z + 10);
-			model.rotate((Game.time + ((int) x << 1) + ((int) y << 1) & 4096 - 1) / 4096f, 0, 0, 1);
+			model.rotate((GameState.tick + ((int) x << 1) + ((int) y << 1) & 4096 - 1) / 4096f, 0, 0, 1);
 			model.applyTransform();
 			break;
 
 		case 46: {
-			if (Game.getSegmentItems()[segment][0] != 46) {
+			if (GameState.getSegmentItems()[segment][0] != 46) {
 				model.hide();
 			} else {
-				l = Game.time - Game.getTriggerTimes()[segment];
+				l = GameState.tick - GameState.getTriggerTimes()[segment];
 				if (l > 512)
 					l = 512;
 				if (l < 0)
@@ -439,7 +439,7 @@ public final class SceneObject {
 				l = 512 - l;
 				// Over a 512 range the square >> 9 keeps l within 0..512.
 				l = l * l >> 9;
-				scaleZ = 1.0f + Game.sineTable[256 + l] / -2048f;
+				scaleZ = 1.0f + GameState.sineTable[256 + l] / -2048f;
 				model.resetTransform();
 				model.translate(x, y, z);
 				model.scale(scaleZ, scaleZ, scaleZ);
@@ -530,7 +530,7 @@ public final class SceneObject {
 		for (int i = 0; i < 5 * 5; i++) {
 			// Subtraction binds before the mask, so the index is (i * 140 - time) wrapped into
 			// 0..1023.
-			int i1 = Game.sineTable[i * 5 * 28 - time & 1024 - 1] >> 4;
+			int i1 = GameState.sineTable[i * 5 * 28 - time & 1024 - 1] >> 4;
 			// j is the vertex position within its strip. The two fixed vertices keep constant
 			// colours, and the rest brighten with the wave.
 			byte b = (byte) (j < 2 ? 200 : 50);
@@ -544,12 +544,12 @@ public final class SceneObject {
 				j = 0;
 		}
 		for (int i = 0; i < 5; i++) {
-			short sinusA = Game.sineTable[i * 5 * 28 - time & 1024 - 1];
+			short sinusA = GameState.sineTable[i * 5 * 28 - time & 1024 - 1];
 			// Squaring a value in 0..1023 and shifting by 10 keeps it in 0..1022, a valid table
 			// index.
 			int sinusB = i * 32 * 5 - time / 2 & 1024 - 1;
 			sinusB = (sinusB * sinusB) >> 10;
-			short z = (short) (2300 - Game.sineTable[sinusB]);
+			short z = (short) (2300 - GameState.sineTable[sinusB]);
 			int baseX = segmentDirections[i][0];
 			int baseY = segmentDirections[i][1];
 			int dX = segmentMovements[i][0];
@@ -576,7 +576,7 @@ public final class SceneObject {
         // Orientation is stored in turns; M3G expects degrees.
         transform.postRotate(rotation * 360f, 0, 0, 1);
         transform.postScale(1, 1, scale);
-        Graphics3D g3d = Renderer.getGraphics3D();
+        Graphics3D g3d = SceneRenderer.getGraphics3D();
         g3d.render(vertexBuffer, indexBuffer, appearance, transform);
 	}
 

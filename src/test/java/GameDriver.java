@@ -1,0 +1,124 @@
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Runs the MIDlet in MicroEmulator's headless mode, in this JVM and class loader, and drives it
+ * through its own canvas on the display thread.
+ */
+final class GameDriver {
+	static final int LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	private static Common emulator;
+
+	private GameDriver() {
+	}
+
+	/** Starts (or, after an exit, starts again) the MIDlet and waits for the game loop. */
+	static DCValley3D start() throws Exception {
+		GameMidlet before = GameMidlet.getInstance();
+		if (emulator == null) {
+			Headless headless = new Headless();
+			Field field = Headless.class.getDeclaredField("emulator");
+			field.setAccessible(true);
+			emulator = (Common) field.get(headless);
+			List params = new ArrayList();
+			String[] args = {"--rms", "memory", "--appclassloader", "system", "--propertiesjad", "DCValley3D.jad", "DCValley3D"};
+			for (int i = 0; i < args.length; i++)
+				params.add(args[i]);
+			emulator.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+		}
+		emulator.initMIDlet(true);
+		waitFor("a new MIDlet", () -> GameMidlet.getInstance() != null && GameMidlet.getInstance() != before);
+		return (DCValley3D) GameMidlet.getInstance();
+	}
+
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	static void waitFor(String what, Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!onGameThread(condition)) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what + " (screen " + DCValley3D.currentScreen + ")");
+			Thread.sleep(10);
+		}
+	}
+
+	static void waitForScreen(int screen) throws Exception {
+		waitFor("screen " + screen, () -> DCValley3D.currentScreen == screen);
+	}
+
+	/** Runs the condition on the display thread, between two steps of the game loop. */
+	static boolean onGameThread(Condition condition) throws Exception {
+		final boolean[] result = new boolean[1];
+		final Exception[] failure = new Exception[1];
+		final Object done = new Object();
+		synchronized (done) {
+			Display.getDisplay(GameMidlet.getInstance()).callSerially(() -> {
+				try {
+					result[0] = condition.holds();
+				} catch (Exception e) {
+					failure[0] = e;
+				}
+				synchronized (done) {
+					done.notify();
+				}
+			});
+			done.wait(5000);
+		}
+		if (failure[0] != null)
+			throw failure[0];
+		return result[0];
+	}
+
+	static void run(Runnable action) throws Exception {
+		onGameThread(() -> {
+			action.run();
+			return true;
+		});
+	}
+
+	/** Presses key, lets the game run for ms, and releases it. */
+	static void hold(int key, int ms) throws Exception {
+		run(() -> Platform.getCanvas().keyPressed(key));
+		Thread.sleep(ms);
+		run(() -> Platform.getCanvas().keyReleased(key));
+		Thread.sleep(60);
+	}
+
+	static void press(int key) throws Exception {
+		hold(key, 60);
+	}
+
+	/** Paints the canvas into an image, as the display would. */
+	static Image paint() throws Exception {
+		Image image = Image.createImage(DeviceUtil.getWidth(), DeviceUtil.getHeight());
+		run(() -> Platform.getCanvas().paint(image.getGraphics()));
+		return image;
+	}
+
+	/** From a fresh start to the start menu: the loading, first language, sound on, both splashes. */
+	static DCValley3D startToMenu() throws Exception {
+		DCValley3D game = start();
+		waitFor("the language picker", () -> DCValley3D.currentScreen == 1 || DCValley3D.currentScreen == 2);
+		if (DCValley3D.currentScreen == 1)
+			press(FIRE);
+		waitForScreen(2);
+		press(SOFT_LEFT);
+		waitForScreen(22);
+		hold(FIRE, 100);
+		waitForScreen(23);
+		hold(FIRE, 100);
+		waitForScreen(3);
+		return game;
+	}
+}
