@@ -106,6 +106,23 @@ final class GameDriver {
 		return image;
 	}
 
+	/** The game's menu of screen i. */
+	static MenuList menu(int i) throws Exception {
+		Field field = DCValley3D.class.getDeclaredField("menus");
+		field.setAccessible(true);
+		return ((MenuList[]) field.get(GameMidlet.getInstance()))[i];
+	}
+
+	/** Moves the cursor of the current menu down to item and selects it. */
+	static void choose(int item) throws Exception {
+		MenuList menu = menu(DCValley3D.currentScreen);
+		for (int i = 0; i < 10 && menu.selectedIndex != item; i++)
+			press(DOWN);
+		if (menu.selectedIndex != item)
+			throw new AssertionError("item " + item + " not reached on screen " + DCValley3D.currentScreen);
+		press(FIRE);
+	}
+
 	/** From a fresh start to the start menu: the loading, first language, sound on, both splashes. */
 	static DCValley3D startToMenu() throws Exception {
 		DCValley3D game = start();
