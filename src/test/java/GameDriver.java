@@ -60,23 +60,29 @@ final class GameDriver {
 	/** Runs the condition on the display thread, between two steps of the game loop. */
 	static boolean onGameThread(Condition condition) throws Exception {
 		final boolean[] result = new boolean[1];
-		final Exception[] failure = new Exception[1];
+		final Throwable[] failure = new Throwable[1];
+		final boolean[] finished = new boolean[1];
 		final Object done = new Object();
 		synchronized (done) {
 			Display.getDisplay(GameMidlet.getInstance()).callSerially(() -> {
 				try {
 					result[0] = condition.holds();
-				} catch (Exception e) {
+				} catch (Throwable e) {
 					failure[0] = e;
 				}
 				synchronized (done) {
+					finished[0] = true;
 					done.notify();
 				}
 			});
-			done.wait(5000);
+			done.wait(10000);
 		}
+		if (failure[0] instanceof Exception)
+			throw (Exception) failure[0];
 		if (failure[0] != null)
-			throw failure[0];
+			throw (Error) failure[0];
+		if (!finished[0])
+			throw new AssertionError("the display thread did not run the check");
 		return result[0];
 	}
 
@@ -121,6 +127,48 @@ final class GameDriver {
 		if (menu.selectedIndex != item)
 			throw new AssertionError("item " + item + " not reached on screen " + DCValley3D.currentScreen);
 		press(FIRE);
+	}
+
+	static GameState board() throws Exception {
+		Field field = DCValley3D.class.getDeclaredField("board");
+		field.setAccessible(true);
+		return (GameState) field.get(null);
+	}
+
+	/** From the start menu through character, world and hole select to the hole's first message. */
+	static void playFirstHole() throws Exception {
+		choose(1);
+		waitFor("character select or the world list", () -> DCValley3D.currentScreen == 15 || DCValley3D.currentScreen == 13);
+		if (DCValley3D.currentScreen == 15)
+			press(FIRE);
+		waitForScreen(13);
+		press(FIRE);
+		waitForScreen(14);
+		press(FIRE);
+		waitForScreen(33);
+	}
+
+	/**
+	 * Strikes on the board as DCValley3D does, in 20 ms steps with its input flags: fire, the
+	 * power rising to at least power, fire again; then steps until the ball rests or drops.
+	 * Answers the ball's path as {x, y} pairs in world units.
+	 */
+	static float[] strike(GameState board, int heading, int power) {
+		GameState.values[7] = heading;
+		board.update(0x400, 20);
+		while (GameState.values[8] < power)
+			board.update(0, 20);
+		board.update(0x400, 20);
+		float[] path = new float[2000];
+		int n = 0;
+		for (int i = 0; i < 1000 && (n == 0 || GameState.values[4] == GameState.SWING || GameState.values[4] == GameState.ROLL); i++) {
+			board.update(0, 20);
+			path[n++] = GameState.values[15] / 8.533334f;
+			path[n++] = GameState.values[16] / 8.533334f;
+		}
+		float[] result = new float[n];
+		System.arraycopy(path, 0, result, 0, n);
+		return result;
 	}
 
 	/** From a fresh start to the start menu: the loading, first language, sound on, both splashes. */
