@@ -11,15 +11,7 @@ public class CourseTest {
 	@BeforeClass
 	public static void loadFirstHole() throws Exception {
 		GameDriver.startToMenu();
-		GameDriver.choose(1);
-		GameDriver.waitForScreen(15);
-		GameDriver.paint();
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitForScreen(13);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitForScreen(14);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitForScreen(33);
+		GameDriver.playFirstHole();
 	}
 
 	@Test

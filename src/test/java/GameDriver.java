@@ -129,6 +129,27 @@ final class GameDriver {
 		press(FIRE);
 	}
 
+	/** The text of the message box shown now. */
+	static String message() throws Exception {
+		MenuList box = (MenuList) field(DCValley3D.class, "messageMenu", GameMidlet.getInstance());
+		String[] lines = ((String[][]) field(MenuList.class, "itemTexts", box))[0];
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < lines.length; i++)
+			text.append(lines[i]).append(' ');
+		return text.toString();
+	}
+
+	/** The text of item i of a menu. */
+	static String itemText(MenuList menu, int i) throws Exception {
+		return ((String[][]) field(MenuList.class, "itemTexts", menu))[i][0];
+	}
+
+	static Object field(Class owner, String name, Object of) throws Exception {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(of);
+	}
+
 	static GameState board() throws Exception {
 		Field field = DCValley3D.class.getDeclaredField("board");
 		field.setAccessible(true);
@@ -139,13 +160,15 @@ final class GameDriver {
 	static void playFirstHole() throws Exception {
 		choose(1);
 		waitFor("character select or the world list", () -> DCValley3D.currentScreen == 15 || DCValley3D.currentScreen == 13);
-		if (DCValley3D.currentScreen == 15)
+		if (DCValley3D.currentScreen == 15) {
+			paint();
 			press(FIRE);
+		}
 		waitForScreen(13);
 		press(FIRE);
 		waitForScreen(14);
 		press(FIRE);
-		waitForScreen(33);
+		waitFor("the hole", () -> DCValley3D.currentScreen == 33 || DCValley3D.currentScreen == 36);
 	}
 
 	/**
