@@ -236,6 +236,7 @@ public final class GameState {
 		int course = values[36];
 		switch (step) {
 			case 1:
+				preview.releaseResources();
 				tiles = courseTiles[course];
 				heights = courseHeights[course];
 				objects = courseObjects[course];
