@@ -457,12 +457,16 @@ public final class GameState {
 			default:
 				break;
 		}
-		ballX += speedX;
-		ballY += speedY;
-		for (int i = 0; i < segmentInfo.length; i++)
-			bounceOffWall(segmentInfo[i]);
-		for (int i = 0; i < objects.length && values[4] == ROLL; i++)
-			touchObject(i);
+		// in steps of at most 10 units, so a fast ball can't pass through a wall between two checks
+		int steps = 1 + (int) (Math.sqrt(speedX * speedX + speedY * speedY) / 10);
+		for (int step = 0; step < steps && values[4] == ROLL; step++) {
+			ballX += speedX / steps;
+			ballY += speedY / steps;
+			for (int i = 0; i < segmentInfo.length; i++)
+				bounceOffWall(segmentInfo[i]);
+			for (int i = 0; i < objects.length && values[4] == ROLL; i++)
+				touchObject(i);
+		}
 		for (int i = 0; i < markers.length; i++) {
 			if (markers[i][3] == 0 && distance(markers[i][0] / 8.533334f, markers[i][1] / 8.533334f) < 40) {
 				markers[i][3] = 1;

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -30,7 +31,7 @@ public class PlayTest {
 	@Test
 	public void wallsBounceTheBallBack() throws Exception {
 		GameDriver.run(() -> {
-			float[] path = GameDriver.strike(board, 0, 600);
+			float[] path = GameDriver.strike(board, 0, 1025);
 			float far = 0;
 			for (int i = 0; i < path.length; i += 2)
 				far = Math.max(far, path[i]);
@@ -60,6 +61,17 @@ public class PlayTest {
 			GameDriver.strike(board, 256, 300);
 			assertEquals(10, GameState.values[30]);
 			assertEquals(3, GameState.values[23]);
+		});
+	}
+
+	@Test
+	public void theTenthStrokeEndsTheHoleUnfinished() throws Exception {
+		GameDriver.run(() -> {
+			for (int i = 0; i < 10; i++)
+				GameDriver.strike(board, 768, 60);
+			assertEquals(11, board.update(0, 20));
+			assertFalse(GameState.levelCompleted);
+			assertEquals(10, GameState.values[23]);
 		});
 	}
 
