@@ -69,6 +69,7 @@ public final class Platform extends Canvas {
 				showCanvas();
 				break;
 			case 2:
+				timer.running = true;
 				getCanvas().repaint();
 				break;
 			default:
