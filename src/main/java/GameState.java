@@ -40,6 +40,8 @@ public final class GameState {
 	private static int[] triggerTimes;
 	private static int[][] items;
 	private static Image tileImage;
+	/** The board whose hole is loaded, which applyEvent acts on. */
+	private static GameState current;
 
 	static {
 		for (int i = 0; i < 1024; i++)
@@ -215,8 +217,6 @@ public final class GameState {
 			current.holeOut();
 	}
 
-	private static GameState current;
-
 	// --- loading ---
 
 	public void startLevel(int level, int character, int unused, int config, int unused2) {
@@ -252,7 +252,7 @@ public final class GameState {
 				tick = 0;
 				break;
 			case 2:
-				preview.onEvent(segmentInfo, floorPolygons(), zones, look, character, 0);
+				preview.onEvent(segmentInfo, null, zones, look, character, 0);
 				break;
 			case 3:
 				preview.onEvent(segmentInfo, floorPolygons(), zones, look, character, 1);
