@@ -106,7 +106,8 @@ public final class DeviceUtil {
 		return text;
 	}
 
-	private static Vector readLines(String name) {
+	/** The non-empty lines of a UTF-8 resource; none when it is missing. */
+	static Vector readLines(String name) {
 		Vector lines = new Vector();
 		try {
 			InputStream in = DeviceUtil.class.getResourceAsStream(name);

@@ -33,6 +33,8 @@ public final class GameState {
 	private static final float BALL_RADIUS = 20f, HOLE_RADIUS = 30f, HOLE_SPEED = 20f;
 	private static final float FRICTION = 0.975f, SLOPE_PUSH = 0.3f, STOP_SPEED = 0.3f;
 	private static final int MAX_STROKES = 10;
+	/** Fine units to a world unit: 1024 to a cell of 120. */
+	private static final float FINE = 8.533334f;
 
 	/** All courses of /courses.txt: [course] -> tile rows, height rows, objects, walls, zones, markers. */
 	private static byte[][][] courseTiles, courseHeights, courseObjects, courseWalls, courseZones, courseMarkers;
@@ -203,7 +205,7 @@ public final class GameState {
 			default:
 				break;
 		}
-		return (int) (h * 8.533334f * 8f);
+		return (int) (h * FINE * 8f);
 	}
 
 	/** How far the moving walls stand off their rest line now, in world units. */
@@ -267,7 +269,7 @@ public final class GameState {
 				byte[][] m = courseMarkers[course];
 				markers = new int[m.length][];
 				for (int i = 0; i < m.length; i++) {
-					int x = (int) ((m[i][0] * 60 + 60) * 8.533334f), y = (int) ((m[i][1] * 60 + 60) * 8.533334f);
+					int x = (int) ((m[i][0] * 60 + 60) * FINE), y = (int) ((m[i][1] * 60 + 60) * FINE);
 					markers[i] = new int[] {x, y, getHeightTile(x, y), 0};
 				}
 				break;
@@ -325,8 +327,8 @@ public final class GameState {
 	}
 
 	private void storeBall() {
-		values[15] = (int) (ballX * 8.533334f);
-		values[16] = (int) (ballY * 8.533334f);
+		values[15] = (int) (ballX * FINE);
+		values[16] = (int) (ballY * FINE);
 		values[17] = getHeightTile(values[15], values[16]);
 	}
 
@@ -468,7 +470,7 @@ public final class GameState {
 				touchObject(i);
 		}
 		for (int i = 0; i < markers.length; i++) {
-			if (markers[i][3] == 0 && distance(markers[i][0] / 8.533334f, markers[i][1] / 8.533334f) < 40) {
+			if (markers[i][3] == 0 && distance(markers[i][0] / FINE, markers[i][1] / FINE) < 40) {
 				markers[i][3] = 1;
 				values[30] += 5;
 			}

@@ -94,7 +94,7 @@ public final class Platform extends Canvas {
 	/** Frees the sound and the keys held. */
 	public static void release() {
 		DeviceUtil.stopMusic();
-		heldKeys.removeAllElements();
+		forgetHeldKeys();
 	}
 
 	static void forgetHeldKeys() {

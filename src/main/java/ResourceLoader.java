@@ -1,4 +1,3 @@
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -50,29 +49,23 @@ public final class ResourceLoader {
 		return sequence;
 	}
 
-	/** The whitespace-separated words of a resource, '#' starting a comment line; none when it is missing. */
+	/** The whitespace-separated words of a resource, lines starting with '#' left out. */
 	static String[] readWords(String name) {
+		Vector lines = DeviceUtil.readLines(name);
 		Vector words = new Vector();
-		try {
-			InputStream in = ResourceLoader.class.getResourceAsStream(name);
-			StringBuffer word = new StringBuffer();
-			int c;
-			while (true) {
-				c = in.read();
-				if (c == '#')
-					while (c != -1 && c != '\n')
-						c = in.read();
-				if (c == -1 || c <= ' ') {
-					if (word.length() > 0)
-						words.addElement(word.toString());
-					word.setLength(0);
-					if (c == -1)
-						break;
-				} else
-					word.append((char) c);
+		for (int i = 0; i < lines.size(); i++) {
+			String line = (String) lines.elementAt(i);
+			if (line.startsWith("#"))
+				continue;
+			int start = -1;
+			for (int j = 0; j <= line.length(); j++) {
+				boolean blank = j == line.length() || line.charAt(j) <= ' ';
+				if (blank && start != -1) {
+					words.addElement(line.substring(start, j));
+					start = -1;
+				} else if (!blank && start == -1)
+					start = j;
 			}
-			in.close();
-		} catch (Exception e) {
 		}
 		String[] result = new String[words.size()];
 		words.copyInto(result);

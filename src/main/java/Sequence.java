@@ -42,8 +42,4 @@ public final class Sequence {
 	public Layer getLayer(int index) {
 		return layers[index];
 	}
-
-	public int getLayerCount() {
-		return layers.length;
-	}
 }

@@ -8,11 +8,7 @@ public class CheatTest {
 	public void cheatOpensAllWorldsUnsavedAndHashFinishesTheHole() throws Exception {
 		GameDriver.startToMenu();
 		GameDriver.playFirstHole();
-		Thread.sleep(500);
-		GameDriver.press(GameDriver.SOFT_LEFT);
-		Thread.sleep(500);
-		GameDriver.press(GameDriver.SOFT_LEFT);
-		GameDriver.waitForScreen(36);
+		GameDriver.toPlay();
 		byte[] saved = DeviceUtil.loadRecord("DCGGmS");
 		int[] code = {'6', '2', '3', '6', '3', '7', '7'};
 		for (int i = 0; i < code.length; i++)

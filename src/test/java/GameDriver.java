@@ -171,6 +171,16 @@ final class GameDriver {
 		waitFor("the hole", () -> DCValley3D.currentScreen == 33 || DCValley3D.currentScreen == 36);
 	}
 
+	/** Past the first hole's two intro messages, shown on the first time only, into play. */
+	static void toPlay() throws Exception {
+		waitFor("the hole", () -> DCValley3D.currentScreen == 33 || DCValley3D.currentScreen == 36);
+		while (DCValley3D.currentScreen == 33) {
+			Thread.sleep(500);
+			press(SOFT_LEFT);
+		}
+		waitForScreen(36);
+	}
+
 	/**
 	 * Strikes on the board as DCValley3D does, in 20 ms steps with its input flags: fire, the
 	 * power rising to at least power, fire again; then steps until the ball rests or drops.

@@ -8,21 +8,11 @@ import org.junit.runners.MethodSorters;
 /** The pause menu during play, by soft key and by the host, and screen size changes. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
-	/** Past the first hole's two intro messages, shown on the first time only. */
-	private static void toPlay() throws Exception {
-		GameDriver.waitFor("the hole", () -> DCValley3D.currentScreen == 33 || DCValley3D.currentScreen == 36);
-		while (DCValley3D.currentScreen == 33) {
-			Thread.sleep(500);
-			GameDriver.press(GameDriver.SOFT_LEFT);
-		}
-		GameDriver.waitForScreen(36);
-	}
-
 	@Test
 	public void aSoftKeyPausesAndResumeGoesOnWhereItWas() throws Exception {
 		GameDriver.startToMenu();
 		GameDriver.playFirstHole();
-		toPlay();
+		GameDriver.toPlay();
 		assertEquals(9, DeviceUtil.getSoftKey(DeviceUtil.SLOT_RIGHT));
 		int tick = GameState.tick;
 		GameDriver.press(GameDriver.SOFT_RIGHT);
@@ -56,7 +46,7 @@ public class PauseTest {
 		assertEquals(0, DCValley3D.scores[0][0]);
 		Thread.sleep(500);
 		GameDriver.press(GameDriver.SOFT_LEFT);
-		toPlay();
+		GameDriver.toPlay();
 	}
 
 	@Test
@@ -83,7 +73,7 @@ public class PauseTest {
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitForScreen(14);
 		GameDriver.press(GameDriver.FIRE);
-		toPlay();
+		GameDriver.toPlay();
 		GameDriver.run(() -> Platform.getCanvas().sizeChanged(176, 220));
 		assertEquals(0, DCValley3D.currentScreen);
 		assertNotEquals(-1, DeviceUtil.getSoftKey(DeviceUtil.SLOT_LEFT));

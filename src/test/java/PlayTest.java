@@ -91,10 +91,7 @@ public class PlayTest {
 
 	@Test
 	public void zHoleIsPlayedWithTheKeysToItsResult() throws Exception {
-		GameDriver.press(GameDriver.SOFT_LEFT);
-		Thread.sleep(600);
-		GameDriver.press(GameDriver.SOFT_LEFT);
-		GameDriver.waitForScreen(36);
+		GameDriver.toPlay();
 		// skip the opening camera move
 		GameDriver.press(GameDriver.SOFT_LEFT);
 		GameDriver.waitFor("the follow camera", () -> RaceRenderer.cameraState == -2);
