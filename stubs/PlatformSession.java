@@ -6,12 +6,8 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class PlatformSession {
-    /** State of a linked session, as the game checks it at start-up. */
-    public static final int LINKED = 4;
     /** What update answers when the platform screen closes without a link. */
     public static final int CLOSED = 1;
-
-    private String language;
 
     /** Asks whether the platform wants its screen at the game event n; it never does. */
     public boolean trigger(int event) {
@@ -39,8 +35,7 @@ public final class PlatformSession {
         return CLOSED;
     }
 
-    /** Takes the game's language after a language change. */
+    /** Called after a language change; this stand-in shows no texts of its own. */
     public void reload() {
-        language = DeviceUtil.getLocale();
     }
 }

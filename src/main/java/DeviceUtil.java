@@ -349,10 +349,9 @@ public final class DeviceUtil {
 		rightCommand = -1;
 	}
 
-	/** Clears the soft keys and forgets the keys held now. */
+	/** Clears the soft keys. */
 	public static void resetKeys() {
 		clearSoftkeys();
-		Platform.forgetHeldKeys();
 	}
 
 	/** The command on the soft key of slot 1 or 3, -1 when none. */

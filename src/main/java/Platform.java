@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -26,7 +24,6 @@ public final class Platform extends Canvas {
 	private static boolean initialized;
 	/** 0 paused, 1 resumed, 2 running; applyState acts on it. */
 	private static int state;
-	private static final Vector heldKeys = new Vector();
 
 	private Platform() {
 		setFullScreenMode(true);
@@ -91,14 +88,9 @@ public final class Platform extends Canvas {
 		timer.running = false;
 	}
 
-	/** Frees the sound and the keys held. */
+	/** Frees the sound. */
 	public static void release() {
 		DeviceUtil.stopMusic();
-		forgetHeldKeys();
-	}
-
-	static void forgetHeldKeys() {
-		heldKeys.removeAllElements();
 	}
 
 	protected void paint(Graphics g) {
@@ -117,13 +109,11 @@ public final class Platform extends Canvas {
 				midlet.onPointerEvent(command, 3);
 			return;
 		}
-		heldKeys.addElement(new Integer(keyCode));
 		midlet.onPointerEvent(keyCode, 0);
 	}
 
-	/** Only keys pressed since the last resetKeys report their release. */
 	protected void keyReleased(int keyCode) {
-		if (midlet != null && heldKeys.removeElement(new Integer(keyCode)))
+		if (midlet != null)
 			midlet.onPointerEvent(keyCode, 1);
 	}
 
