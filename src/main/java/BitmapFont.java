@@ -53,6 +53,8 @@ public final class BitmapFont {
 			}
 
 		} catch (Exception e) {
+			// Unreadable font data leaves the system Font in use, as without an image.
+			this.image = null;
 			return;
 		}
 	}

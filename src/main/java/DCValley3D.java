@@ -2836,7 +2836,8 @@ public class DCValley3D extends GameMidlet {
     @Override
     public final void onStateChange(int state) {
         // Resize: menus and boxes take the new height. On game screens the board runs a load step
-        // and the in-game menu opens; otherwise the current menu is refreshed.
+        // and the in-game menu opens; otherwise the current menu, on screens 0..21 that have one,
+        // is refreshed.
         if (state == 4) {
             this.screenHeight = DeviceUtil.getHeight();
             if (this.menus != null) {
@@ -2859,7 +2860,7 @@ public class DCValley3D extends GameMidlet {
                     && currentScreen != 133 && currentScreen != 111) {
                 board.loadStep();
                 this.resetMenuState();
-            } else {
+            } else if (currentScreen <= 21) {
                 this.menus[currentScreen - 0].refresh();
             }
         }

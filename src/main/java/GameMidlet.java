@@ -107,11 +107,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		} finally {
 			if (!quitting && !paused) {
 				// The loop runs as repeated display-thread callbacks. When paused or quitting it
-				// stops requeuing and clears renderPending, so startApp can queue it again.
+				// stops requeuing and clears renderPending, so startApp can queue it again; a resume
+				// that came while this callback ran found renderPending set, so it is queued here.
 				Display.getDisplay(this).callSerially(this);
 			} else {
 				synchronized (this) {
-					renderPending = false;
+					renderPending = resumePending && !quitting;
+					if (renderPending)
+						Display.getDisplay(this).callSerially(this);
 				}
 			}
 		}

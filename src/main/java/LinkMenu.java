@@ -138,7 +138,7 @@ public final class LinkMenu implements Runnable {
 
 		if (s == null)
 			return (new String[] {
-				"none"
+				null
 			});
 		int i = 0;
 		// Counts entries as separators plus one; the indexOf result is reassigned to l and then
@@ -172,7 +172,7 @@ public final class LinkMenu implements Runnable {
 						s3 = (new StringBuffer()).append(s3).append("&clk=0").toString();
 					if (s3.indexOf("car=") == -1)
 						s3 = (new StringBuffer()).append(s3).append("&car=").append(DeviceUtil.getFeature(2)).toString();
-					if (s3.indexOf("lng") == -1)
+					if (s3.indexOf("lng=") == -1)
 						s3 = (new StringBuffer()).append(s3).append("&lng=").append(s2).toString();
 					s1[j1] = s3;
 				}

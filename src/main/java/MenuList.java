@@ -70,6 +70,9 @@ public final class MenuList
         itemActions = new int[numItems];
         itemStates = new int[numItems];
         itemIcons = new Image[numItems][];
+        // The option arrays go too, so the first option item makes them again at the new size.
+        itemSelections = null;
+        itemValueIcons = null;
         itemCount = numItems;
         titleScrollDir = 1;
         hasTitle = false;
@@ -353,7 +356,8 @@ public final class MenuList
                         break;
                     i--;
                 } while (true);
-                contentHeight = itemLayout[i * 4 + 1] + itemLayout[i * 4 + 3];
+                // With every item disabled nothing counts and the content is empty.
+                contentHeight = i < 0 ? 0 : itemLayout[i * 4 + 1] + itemLayout[i * 4 + 3];
             }
             // The second pass, with the arrow space reserved, runs only once; clearing the flag
             // here ends the loop after it.
@@ -1425,12 +1429,12 @@ public final class MenuList
         int itemValueX = (x + width - itemValueWidth) - itemValueIconWidth;
         int itemSelection = itemSelections[index];
         Image itemValueIcon = null;
-        // itemSelection indexes both the icon and label arrays, so both need an entry for every
-        // selectable option.
-        if (itemValueIcons[index] != null && (itemValueIcon = itemValueIcons[index][itemSelection]) != null)
+        // itemSelection indexes both the icon and label arrays; either may be shorter than the
+        // option count, and an option past its end has no icon or no label.
+        if (itemValueIcons[index] != null && itemSelection < itemValueIcons[index].length && (itemValueIcon = itemValueIcons[index][itemSelection]) != null)
             g.drawImage(itemValueIcon, itemValueX + (itemValueIconWidth >> 1), y + (height >> 1), 3);
         String itemValue;
-        if (itemValues[index] != null && (itemValue = itemValues[index][itemSelection]) != null)
+        if (itemValues[index] != null && itemSelection < itemValues[index].length && (itemValue = itemValues[index][itemSelection]) != null)
         {
             int itemValueX2 = itemValueX + itemValueIconWidth + 4;
             BitmapFont itemValueFont = itemTypes[index] == 0 || itemTypes[index] == 3 || itemTypes[index] == 5 ? itemFont : defaultFont;

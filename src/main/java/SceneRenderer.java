@@ -193,8 +193,7 @@ public final class SceneRenderer {
 	private static Image2D findImage(int i, World world) {
 		Image2D image2d;
 		Texture2D texture2d;
-		// A null texture from findTexture throws here, since getImage is called on it directly.
-		if ((image2d = (Image2D) (texture2d = findTexture(i, world)).getImage()) == null)
+		if ((texture2d = findTexture(i, world)) == null || (image2d = (Image2D) texture2d.getImage()) == null)
 			return null;
 		return image2d;
 	}
@@ -229,10 +228,10 @@ public final class SceneRenderer {
 		workTransform.transform(point);
 		camera.getProjection(workTransform);
 		workTransform.transform(point);
-		// Dividing by point[2] maps to normalized coordinates; x spans the full width and y is
+		// Dividing by w (point[3]) maps to normalized coordinates; x spans the full width and y is
 		// flipped and shifted by viewportTop. A point with w of zero gives infinite coordinates.
-		point[0] = 0.5F * (float) screenWidth * point[0] / point[2] + (float) (screenWidth >> 1);
-		point[1] = -0.5F * (float) viewportHeight * point[1] / point[2] + (float) (viewportHeight >> 1) + (float) viewportTop;
+		point[0] = 0.5F * (float) screenWidth * point[0] / point[3] + (float) (screenWidth >> 1);
+		point[1] = -0.5F * (float) viewportHeight * point[1] / point[3] + (float) (viewportHeight >> 1) + (float) viewportTop;
 	}
 
 	private static void setFov(float f) {

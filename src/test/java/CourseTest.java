@@ -33,6 +33,22 @@ public class CourseTest {
 	}
 
 	@Test
+	public void pointsOnOneRayFromTheCameraProjectToOneScreenPoint() throws Exception {
+		GameDriver.run(() -> {
+			float[] eye = {0, 0, 0, 1};
+			float[] ray = {10, 5, -50, 0};
+			SceneRenderer.getCameraTransform().transform(eye);
+			SceneRenderer.getCameraTransform().transform(ray);
+			float[] near = {eye[0] + ray[0], eye[1] + ray[1], eye[2] + ray[2], 1};
+			float[] far = {eye[0] + 3 * ray[0], eye[1] + 3 * ray[1], eye[2] + 3 * ray[2], 1};
+			SceneRenderer.projectPoint(near);
+			SceneRenderer.projectPoint(far);
+			assertEquals(near[0], far[0], 0.5f);
+			assertEquals(near[1], far[1], 0.5f);
+		});
+	}
+
+	@Test
 	public void slopeFallsAcrossItsCellAndFlatFloorIsLevel() {
 		// row 5 of the first course falls toward +y, from the height of row 4 (60) to row 6 (0)
 		assertEquals(4, RaceRenderer.segmentAt(300, 610));

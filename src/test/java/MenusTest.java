@@ -3,6 +3,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -65,12 +71,44 @@ public class MenusTest {
 		GameDriver.press(GameDriver.SOFT_LEFT);
 		GameDriver.waitForScreen(114);
 		assertEquals(0, DCValley3D.scores[0][0]);
+		// a size change on a screen without a menu of its own
+		GameDriver.run(() -> Platform.getCanvas().sizeChanged(176, 220));
 		Thread.sleep(500);
 		GameDriver.paint();
 		GameDriver.press(GameDriver.SOFT_LEFT);
 		GameDriver.waitForScreen(4);
 		back();
 		GameDriver.waitForScreen(3);
+	}
+
+	@Test
+	public void menuTakesANewSetupShortOptionListsAndOnlyDisabledItems() throws Exception {
+		GameDriver.run(() -> {
+			Image screen = Image.createImage(176, 220);
+			String[] options = {"on", "off"};
+			MenuList menu = new MenuList();
+			menu.setup(0, 1, 0);
+			menu.setItemWithOptions(0, "a", null, options, null, 1);
+			// set up again with more items, and the second option has no icon
+			menu.setup(0, 4, 0);
+			menu.setItemWithOptions(3, "b", null, options, new Image[] {Image.createImage(4, 4)}, 1);
+			menu.setItemSelection(3, 1);
+			menu.resize(176, 220);
+			menu.paint(screen.getGraphics(), 0, 0);
+			assertEquals(1, menu.getItemSelection(3));
+			for (int i = 0; i < 4; i++)
+				menu.setItemState(i, 1);
+			menu.relayout();
+			assertEquals(-1, menu.selectedIndex);
+			menu.paint(screen.getGraphics(), 0, 0);
+		});
+	}
+
+	@Test
+	public void fontWithUnreadableDataMeasuresWithTheSystemFont() throws Exception {
+		Font system = Font.getDefaultFont();
+		BitmapFont font = new BitmapFont(Image.createImage(8, 8), new DataInputStream(new ByteArrayInputStream(new byte[] {2, 65})), system);
+		assertEquals(system.stringWidth("ab"), font.getStringWidth("ab"));
 	}
 
 	@Test

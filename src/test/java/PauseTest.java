@@ -34,6 +34,13 @@ public class PauseTest {
 		int sound = GameDriver.menu(0).getItemSelection(2);
 		GameDriver.choose(2);
 		GameDriver.waitFor("the sound switched", () -> GameDriver.menu(0).getItemSelection(2) != sound);
+		// a pause and resume while a step of the loop runs leave the loop running
+		for (int i = 0; i < 5; i++) {
+			midlet.pauseApp();
+			midlet.startApp();
+			long frame = (Long) GameDriver.field(GameMidlet.class, "lastFrameTime", midlet);
+			GameDriver.waitFor("the loop running again", () -> (Long) GameDriver.field(GameMidlet.class, "lastFrameTime", midlet) > frame);
+		}
 	}
 
 	@Test
