@@ -19,16 +19,15 @@ public final class GameState {
 	 * [36] course, [48] stars of the hole.
 	 */
 	public static int[] values = new int[64];
-	public static int[] config = values;
 	/** Milliseconds of play of the current hole. */
 	public static int tick;
 	public static boolean levelCompleted;
 	/** sin over 1024 steps a turn, scaled to 1024. */
 	public static short[] sineTable = new short[1024];
 	/** Walls of the current course, {flag, x1, y1, x2, y2, move type} in half steps. */
-	public static byte[][] segmentInfo;
+	public static byte[][] walls;
 	/** [course][0] is the course's marker count. */
-	public static int[][] speedTable;
+	public static int[][] markerCounts;
 
 	private static final float BALL_RADIUS = 20f, HOLE_RADIUS = 30f, HOLE_SPEED = 20f;
 	private static final float FRICTION = 0.975f, SLOPE_PUSH = 0.3f, STOP_SPEED = 0.3f;
@@ -111,7 +110,7 @@ public final class GameState {
 		courseWalls = new byte[n][][];
 		courseZones = new byte[n][][];
 		courseMarkers = new byte[n][][];
-		speedTable = new int[n][1];
+		markerCounts = new int[n][1];
 		for (int c = 0; c < n; c++) {
 			Vector[] p = (Vector[]) all.elementAt(c);
 			courseTiles[c] = rows(p[0]);
@@ -120,7 +119,7 @@ public final class GameState {
 			courseWalls[c] = rows(p[3]);
 			courseZones[c] = rows(p[4]);
 			courseMarkers[c] = rows(p[5]);
-			speedTable[c][0] = courseMarkers[c].length;
+			markerCounts[c][0] = courseMarkers[c].length;
 		}
 	}
 
@@ -156,12 +155,8 @@ public final class GameState {
 		return tileImage;
 	}
 
-	public static byte[][] getTrackData() {
+	public static byte[][] getObjects() {
 		return objects;
-	}
-
-	public static int[] getStatus() {
-		return values;
 	}
 
 	/** When the ball last set each object off, in ms of play. */
@@ -170,21 +165,21 @@ public final class GameState {
 	}
 
 	/** [object][0] is the item type while the item has not been taken, 0 after. */
-	public static int[][] getSegmentItems() {
+	public static int[][] getObjectItems() {
 		return items;
 	}
 
 	/** Tile type of a cell: 0 no floor, 1 flat, 2..5 slopes falling toward -x, -y, +y, +x. */
-	public static int getSegmentAt(int col, int row) {
+	public static int getTileAt(int col, int row) {
 		if (tiles == null || row < 0 || row >= tiles.length || col < 0 || col >= tiles[row].length)
 			return 0;
 		return tiles[row][col];
 	}
 
 	/** Floor height at (x, y) in fine units, in fine units times 8. A slope rises 60 across its cell. */
-	public static int getHeightTile(int x, int y) {
+	public static int getHeightAt(int x, int y) {
 		int col = x >> 10, row = y >> 10;
-		int type = getSegmentAt(col, row);
+		int type = getTileAt(col, row);
 		if (type == 0)
 			return 0;
 		float fx = (x & 1023) / 1024f, fy = (y & 1023) / 1024f;
@@ -242,7 +237,7 @@ public final class GameState {
 				tiles = courseTiles[course];
 				heights = courseHeights[course];
 				objects = courseObjects[course];
-				segmentInfo = courseWalls[course];
+				walls = courseWalls[course];
 				zones = courseZones[course];
 				triggerTimes = new int[objects.length];
 				items = new int[objects.length][1];
@@ -254,23 +249,23 @@ public final class GameState {
 				tick = 0;
 				break;
 			case 2:
-				preview.onEvent(segmentInfo, null, zones, look, character, 0);
+				preview.loadStage(walls, null, zones, look, character, 0);
 				break;
 			case 3:
-				preview.onEvent(segmentInfo, floorPolygons(), zones, look, character, 1);
+				preview.loadStage(walls, floorPolygons(), zones, look, character, 1);
 				break;
 			case 4:
-				preview.onEvent(segmentInfo, null, zones, look, character, 2);
+				preview.loadStage(walls, null, zones, look, character, 2);
 				break;
 			case 5:
-				preview.onEvent(segmentInfo, null, zones, look, character, 3);
+				preview.loadStage(walls, null, zones, look, character, 3);
 				break;
 			case 6:
 				byte[][] m = courseMarkers[course];
 				markers = new int[m.length][];
 				for (int i = 0; i < m.length; i++) {
 					int x = (int) ((m[i][0] * 60 + 60) * FINE), y = (int) ((m[i][1] * 60 + 60) * FINE);
-					markers[i] = new int[] {x, y, getHeightTile(x, y), 0};
+					markers[i] = new int[] {x, y, getHeightAt(x, y), 0};
 				}
 				break;
 			case 7:
@@ -329,7 +324,7 @@ public final class GameState {
 	private void storeBall() {
 		values[15] = (int) (ballX * FINE);
 		values[16] = (int) (ballY * FINE);
-		values[17] = getHeightTile(values[15], values[16]);
+		values[17] = getHeightAt(values[15], values[16]);
 	}
 
 	// --- play ---
@@ -358,12 +353,12 @@ public final class GameState {
 					values[7] = (values[7] + 4) & 1023;
 				else if ((flags & 0x80) != 0)
 					values[7] = (values[7] - 4) & 1023;
-				preview.setCameraMode((flags & 0xc0) != 0 ? 1 : 0);
+				preview.setAnimationMode((flags & 0xc0) != 0 ? 1 : 0);
 				if ((pressed & 0x400) != 0) {
 					values[4] = CHARGE;
 					values[8] = 0;
 					powerDirection = 1;
-					preview.setCameraMode(2);
+					preview.setAnimationMode(2);
 				}
 				break;
 			case CHARGE:
@@ -382,8 +377,8 @@ public final class GameState {
 					values[23]++;
 					restX = ballX;
 					restY = ballY;
-					preview.setCameraMode(3);
-					preview.saveCameraState();
+					preview.setAnimationMode(3);
+					preview.startPulse();
 				}
 				break;
 			case SWING:
@@ -436,7 +431,7 @@ public final class GameState {
 
 	/** 20 ms of the ball rolling: slopes, walls, objects, markers, the hole and friction. */
 	private void roll() {
-		int type = getSegmentAt((int) (ballX / 120), (int) (ballY / 120));
+		int type = getTileAt((int) (ballX / 120), (int) (ballY / 120));
 		if (ballX < 0 || ballY < 0 || type == 0) {
 			values[4] = OUT;
 			phaseTick = tick;
@@ -464,8 +459,8 @@ public final class GameState {
 		for (int step = 0; step < steps && values[4] == ROLL; step++) {
 			ballX += speedX / steps;
 			ballY += speedY / steps;
-			for (int i = 0; i < segmentInfo.length; i++)
-				bounceOffWall(segmentInfo[i]);
+			for (int i = 0; i < walls.length; i++)
+				bounceOffWall(walls[i]);
 			for (int i = 0; i < objects.length && values[4] == ROLL; i++)
 				touchObject(i);
 		}
@@ -555,20 +550,20 @@ public final class GameState {
 					items[i][0] = 0;
 					triggerTimes[i] = tick;
 					values[30] += type == 6 ? 10 : type == 48 ? 20 : 50;
-					preview.deactivateSegment(i);
+					preview.emitTrailAt(i);
 				}
 				break;
 			case 46:
 				if (bounceOff(x, y, 40)) {
 					triggerTimes[i] = tick;
-					preview.activateSegment(i);
+					preview.emitSparksAt(i);
 				}
 				break;
 			case 45:
 			case 50:
 				if (d < 60 && tick - triggerTimes[i] > 1024) {
 					triggerTimes[i] = tick;
-					preview.activateSegment(i);
+					preview.emitSparksAt(i);
 				} else if (type == 45 && tick - triggerTimes[i] < 900)
 					bounceOff(x, y, 40);
 				break;
@@ -589,14 +584,14 @@ public final class GameState {
 		speedX = speedY = 0;
 		if (holeObject >= 0)
 			triggerTimes[holeObject] = tick;
-		preview.drawPlayerMarker();
-		preview.setCameraMode(values[23] <= par ? 4 : 5);
+		preview.emitTrailAtBall();
+		preview.setAnimationMode(values[23] <= par ? 4 : 5);
 		preview.setViewMode(10);
 	}
 
 	/** The 3D view, and a top bar with the hole, par, strokes and, while charging, the power. */
 	public void paint(Graphics g) {
-		preview.render2(g);
+		preview.render(g);
 		Image bar = getTileImage(196614, 0);
 		int width = values[2];
 		for (int x = 0; x < width; x += bar.getWidth())

@@ -40,7 +40,7 @@ public final class ParticleEffect
      * Left shift applied to the velocity before it spreads a triangle, so kind 2 triangles are
      * four times wider than kind 0.
      */
-    private static final int[] colorShifts    = { 0, 1, 2 };
+    private static final int[] spreadShifts    = { 0, 1, 2 };
 
     private static final boolean[] useVertexColors = new boolean[] {
         false,
@@ -140,11 +140,11 @@ public final class ParticleEffect
                 int vtxCount = segmentCounts[g] * 3;
 
                 // Set vertex colors; for particle groups that have them.
-                if (useVertexColors[g] == true)
+                if (useVertexColors[g])
                 {
                     this.colorArrays[g] = new VertexArray[groupCount];
 
-                    // Thirty extra vertices let render3 copy a full slice at any frame offset
+                    // Thirty extra vertices let render copy a full slice at any frame offset
                     // 0..29 without running past the end.
                     this.colorData[g] = new byte[(vtxCount + 30) * 3];
                 }
@@ -454,7 +454,7 @@ public final class ParticleEffect
 
 //----------------------------------------------------------------------
 
-    public final void render3()
+    public final void render()
     {
         for (int g = 0; g < this.lifetimes.length; g++)
         {
@@ -472,7 +472,7 @@ public final class ParticleEffect
                 // colors seem to move.
                 System.arraycopy(
                     this.colorData[g], 
-                    ((this.frame >> 0) * 3), 
+                    (this.frame * 3), 
                     colorBuffer, 
                     0, 
                     colorBuffer.length
@@ -484,13 +484,12 @@ public final class ParticleEffect
                 // Is the particle in use?
                 if (this.lifetimes[g][i] <= 0) continue;
 
-                // Despite the names, velPtr holds the centers and vtxPtr the velocities.
-                short[] velPtr = this.centers[g][i];
-                int count = velPtr.length;
+                short[] centers = this.centers[g][i];
+                int count = centers.length;
 
-                short[] vtxPtr = this.velocities[g][i];
+                short[] velocities = this.velocities[g][i];
                 int distance = zOffsets[g];
-                int shift = colorShifts[g];
+                int shift = spreadShifts[g];
 
                 VertexBuffer vb = this.vertexBuffers[g][i];
 
@@ -515,13 +514,13 @@ public final class ParticleEffect
                 {
                     // Shifted velocity gives the half-width of the triangle along the direction of
                     // travel.
-                    vx = (short)(vtxPtr[j + 0] << shift);
-                    vy = (short)(vtxPtr[j + 1] << shift);
-                    vz = (short)(vtxPtr[j + 2] << shift);
+                    vx = (short)(velocities[j + 0] << shift);
+                    vy = (short)(velocities[j + 1] << shift);
+                    vz = (short)(velocities[j + 2] << shift);
 
-                    px = velPtr[j + 0];
-                    py = velPtr[j + 1];
-                    pz = velPtr[j + 2];
+                    px = centers[j + 0];
+                    py = centers[j + 1];
+                    pz = centers[j + 2];
 
                     // Create a vertex triplet.
                     vertices[k * 3 + 0] = (short)(px + vx); // x

@@ -16,7 +16,7 @@ import javax.microedition.m3g.VertexBuffer;
  */
 public final class RaceRenderer {
     /** 赛道特效系统 */
-    private ParticleEffect scene = new ParticleEffect();
+    private ParticleEffect effects = new ParticleEffect();
     /** 所属游戏状态，用于读取场景/物品配置数据 */
     private GameState game;
 
@@ -29,7 +29,7 @@ public final class RaceRenderer {
     public static float playerX, playerY;
     private float playerHeight;
     /** 贴地显示于玩家位置的网格，按地块类型倾斜 */
-    private MeshNode vehicle;
+    private MeshNode groundMesh;
 
     // --- 摄像机状态 ---
 
@@ -42,13 +42,13 @@ public final class RaceRenderer {
     /** 摄像机注视目标点坐标（世界空间） */
     private float lookX, lookY, lookZ;
     /** 赛道分段数据：[0] 视点 X，[1]~[4] 包围范围，[5] 视点 Y，[6] 摄像机高度；第 0 项为起点区域 */
-    public static byte[][] trackData;
+    public static byte[][] cameraZones;
     /** 起点区域的环绕半径 */
     private float trackSize;
     /** 起点区域的摄像机高度 */
     private float cameraOffset;
     /** 摄像机当前所在的赛道分段索引 */
-    public static int currentSegment;
+    public static int currentZone;
     /** 当前视角模式 */
     public static int viewMode;
     /** 上一次设置的视角模式 */
@@ -64,13 +64,13 @@ public final class RaceRenderer {
     /** 赛道上的场景物体 */
     private SceneObject[] trackNodes;
     /** 当前主题的动画网格 */
-    public static MeshNode skyBox;
+    public static MeshNode character;
     /** 已加载的主题编号（-1 表示尚未加载） */
     private int currentTheme = -1;
-    /** 控制 skyBox 动画时间的模式 */
-    private int cameraMode;
-    /** skyBox 的动画时间 */
-    private int soundPitch;
+    /** Mode that drives the character's animation time */
+    private int animationMode;
+    /** Animation time of the character */
+    private int animationTime;
 
     /** 可重用的 float[4] 临时坐标数组 */
     public static float[] tmpVector = new float[4];
@@ -99,15 +99,15 @@ public final class RaceRenderer {
     /** 各主题的标志贴图缓存 */
     private Texture2D[] signTextures = null;
     /** 起点前方的三角区域：[0|1] 起点，[2|3] 角点 A，[4|5] 角点 B */
-    public static float[] escapeRay;
+    public static float[] startTriangle;
     /** 包含起点的第一个分段 */
-    public static int firstHitSegment ;
+    public static int firstStartZone ;
     /** 包含起点的第二个分段 */
-    public static int secondHitSegment ;
+    public static int secondStartZone ;
     /** 背景地平线投影用的临时坐标 [x, y, z, w] */
     public float[] screenPos = new float[4];
     /** 特效更新的时间基准 */
-    public int distanceMarker = 0;
+    public int effectTime = 0;
     /** 视角 10 下摄像机的环绕角度 */
     public float spinAngle = 0f;
 
@@ -157,7 +157,7 @@ public final class RaceRenderer {
         this.hudTop = 0;
         hudTop = GameState.getTileImage(196614, 0).getHeight();
         this.hudBottom = 0;
-        SceneRenderer.initialize(0, hudBottom, GameState.config[2], GameState.config[3]);
+        SceneRenderer.initialize(0, hudBottom, GameState.values[2], GameState.values[3]);
         // The meshes are preloaded here, so later getMesh calls for these IDs find them. The
         // second argument groups them.
         SceneRenderer.preloadMeshes(new int[]{90, 117, 118, 401, 402, 403, 404, 405, 406, 407, 408, 409, 410, 411, 412, 413, 414, 415, 416, 417, 419}, 2);
@@ -176,10 +176,10 @@ public final class RaceRenderer {
      *
      * @param trackIndex 赛道物体索引
      */
-    public final void activateSegment(int trackIndex) {
+    public final void emitSparksAt(int trackIndex) {
         SceneObject node = this.trackNodes[trackIndex];
         if (node != null) {
-            this.scene.emitSparks(node.x, node.y, node.z);
+            this.effects.emitSparks(node.x, node.y, node.z);
         }
     }
 
@@ -188,24 +188,24 @@ public final class RaceRenderer {
      *
      * @param trackIndex 赛道物体索引
      */
-    public final void deactivateSegment(int trackIndex) {
+    public final void emitTrailAt(int trackIndex) {
         SceneObject entity = this.trackNodes[trackIndex];
         if (entity != null) {
-            this.scene.emitTrails(entity.x, entity.y, entity.z);
+            this.effects.emitTrails(entity.x, entity.y, entity.z);
         }
     }
 
     /**
      * 在玩家位置触发 emitTrails 特效。
      */
-    public final void drawPlayerMarker() {
-        this.scene.emitTrails(playerX, playerY, this.playerHeight);
+    public final void emitTrailAtBall() {
+        this.effects.emitTrails(playerX, playerY, this.playerHeight);
     }
 
     /**
      * 记录玩家当前位置和时间，作为脉冲效果的起点。
      */
-    public final void saveCameraState() {
+    public final void startPulse() {
         this.savedX = playerX;
         this.savedY = playerY;
         this.savedZ = this.playerHeight;
@@ -219,7 +219,7 @@ public final class RaceRenderer {
         int elapsed = GameState.tick - this.fadeStartTick;
         if (elapsed > 0 && elapsed < 500) {
             // The scale grows from 0.52 at the start to 1.82 at 500 ticks.
-            float scale = 1.3f * (0.4f + (float) elapsed / 500f);
+            float scale = 1.3f * (0.4f + elapsed / 500f);
             this.pulseSprite.beginTransform();
             // The pulse is drawn 20 units above the saved position.
             this.pulseSprite.translate(this.savedX, this.savedY, this.savedZ + 20f);
@@ -234,7 +234,7 @@ public final class RaceRenderer {
     public final void releaseResources() {
         this.roadRenderer.clear();
         this.trackNodes = null;
-        this.trackData = null;
+        cameraZones = null;
         System.gc();
     }
 
@@ -245,12 +245,12 @@ public final class RaceRenderer {
      * @param y 世界 Y 坐标
      * @return 地块类型
      */
-    public static final int segmentAt(float x, float y) {
+    public static final int tileAt(float x, float y) {
         // Multiplying by 8.533334 (1024/120) and shifting right by 10 divides by 120, so each cell
         // is 120 world units wide: x = 300 gives 2560 >> 10 = 2.
         int col = (int) (8.533334f * x) >> 10;
         int row = (int) (8.533334f * y) >> 10;
-        return GameState.getSegmentAt(col, row);
+        return GameState.getTileAt(col, row);
     }
 
     /**
@@ -326,11 +326,11 @@ public final class RaceRenderer {
 
         this.markerSprite = SceneRenderer.getSprite(900, 4, 60);
         this.itemSprite = SceneRenderer.getSprite(901, 4, 60);
-        this.vehicle = SceneRenderer.getMesh(90, 2, true);
-        this.vehicle.initInstance();
-        this.vehicle.setEnabled(false);
+        this.groundMesh = SceneRenderer.getMesh(90, 2, true);
+        this.groundMesh.initInstance();
+        this.groundMesh.setEnabled(false);
         SceneObject.initResources();
-        this.scene.init();
+        this.effects.init();
         loadSignTextures();
         selectSignTexture(theme);
 
@@ -381,7 +381,7 @@ public final class RaceRenderer {
         }
         if (this.signSprite != null) {
             this.signSprite.beginTransform();
-            // The transform is left open here and is closed by render2 each frame.
+            // The transform is left open here and is closed by render each frame.
             this.signSprite.translate(3600f, 3600f, 0f);
         }
     }
@@ -392,17 +392,17 @@ public final class RaceRenderer {
      * @param theme 主题编号（未使用）
      */
     private void buildTrackNodes(int theme) {
-        byte[][] trackData = GameState.getTrackData();
-        this.trackNodes = new SceneObject[trackData.length];
-        for (int i = 0; i < trackData.length; i++) {
-            switch (trackData[i][0]) {
+        byte[][] objects = GameState.getObjects();
+        this.trackNodes = new SceneObject[objects.length];
+        for (int i = 0; i < objects.length; i++) {
+            switch (objects[i][0]) {
                 case 1:
                     // Track coordinates are in half-cell steps of 60 units, offset by 60 to the
                     // step centre: a byte of 4 gives 4 * 60 + 60 = 300. Type 1 records the start
                     // position here and then falls through, so it also gets a scene object.
-                    float startX = (float) trackData[i][1] * 120f / 2f + 60f;
+                    float startX = objects[i][1] * 120f / 2f + 60f;
                     this.probeX = startX;
-                    float startY = (float) trackData[i][2] * 120f / 2f + 60f;
+                    float startY = objects[i][2] * 120f / 2f + 60f;
                     this.probeY = startY;
                 case 2:
                 case 3:
@@ -445,24 +445,24 @@ public final class RaceRenderer {
                 case 93:
                 case 94:
                 case 95:
-                    float x = (float) trackData[i][1] * 120f / 2f + 60f;
-                    float y = (float) trackData[i][2] * 120f / 2f + 60f;
+                    float x = objects[i][1] * 120f / 2f + 60f;
+                    float y = objects[i][2] * 120f / 2f + 60f;
                     // Type 45 is moved a further half step in both axes.
-                    if (trackData[i][0] == 45) {
+                    if (objects[i][0] == 45) {
                         x += 60f;
                         y += 60f;
                     }
                     // The height byte drops its low 3 bits and counts whole 120-unit levels above
                     // the terrain. Types 2 and 3 always sit on the ground.
-                    int h = trackData[i][3] >> 3;
-                    if (trackData[i][0] == 3 || trackData[i][0] == 2) {
+                    int h = objects[i][3] >> 3;
+                    if (objects[i][0] == 3 || objects[i][0] == 2) {
                         h = 0;
                     }
                     // The terrain is sampled 60 units back toward the cell corner, not at the
                     // object position.
-                    float z = heightAt(x - 60f, y - 60f) + (float) h * 120f;
+                    float z = heightAt(x - 60f, y - 60f) + h * 120f;
                     // The last byte is a fraction of a turn in 1/256 steps (0.00390625).
-                    this.trackNodes[i] = new SceneObject(i, trackData[i][0], x, y, z, (float) trackData[i][4] * 0.00390625f);
+                    this.trackNodes[i] = new SceneObject(i, objects[i][0], x, y, z, objects[i][4] * 0.00390625f);
                     break;
                 default:
                     this.trackNodes[i] = null;
@@ -475,59 +475,58 @@ public final class RaceRenderer {
     /**
      * 分阶段加载关卡。
      *
-     *   0 : 清空场景，主题变化时重新加载 skyBox
+     *   0 : clears the scene and loads the character again when it changed
      *   1 : 保存赛道分段数据，计算起点区域参数，加载路面
      *   2 : 初始化主题资源
      *   3 : 创建场景物体并进入开场运镜
      */
-    public final void onEvent(byte[][] segmentData, byte[][] polygonObj, byte[][] navData, int param, int theme, int eventID) {
-        switch (eventID) {
+    public final void loadStage(byte[][] walls, byte[][] polygons, byte[][] zones, int param, int theme, int stage) {
+        switch (stage) {
             case 0:
                 SceneRenderer.clearScene();
                 if (this.currentTheme != theme) {
-                    skyBox = null;
+                    character = null;
                     System.gc();
                     this.currentTheme = theme;
                     switch (theme) {
                         case 1:
-                            skyBox = SceneRenderer.getMesh(95, 0, true);
+                            character = SceneRenderer.getMesh(95, 0, true);
                             break;
                         case 2:
-                            skyBox = SceneRenderer.getMesh(89, 1, true);
+                            character = SceneRenderer.getMesh(89, 1, true);
                             break;
                         default:
                             break;
                     }
-                    skyBox.initInstance();
-                    skyBox.setEnabled(false);
+                    character.initInstance();
+                    character.setEnabled(false);
                     // This returns only when the theme changed. With an unchanged theme the scene
-                    // is cleared but the current skyBox is kept.
+                    // is cleared but the current character is kept.
                     return;
                 }
                 break;
             case 1:
-                this.trackData = navData;
-                currentSegment = 1;
-                byte[] seg0 = this.trackData[0];
+                cameraZones = zones;
+                currentZone = 1;
+                byte[] zone0 = cameraZones[0];
 
                 // 起点区域的环绕半径
-                int dx = seg0[1] + seg0[3] - seg0[0] * 2;
-                int dy = seg0[2] + seg0[4] - seg0[5] * 2;
-                this.trackSize = (float) Math.sqrt((double) ((dx * dx) + (dy * dy))) * 0.5f * 120f;
+                int dx = zone0[1] + zone0[3] - zone0[0] * 2;
+                int dy = zone0[2] + zone0[4] - zone0[5] * 2;
+                this.trackSize = (float) Math.sqrt((dx * dx) + (dy * dy)) * 0.5f * 120f;
 
                 // 高度按无符号字节读取
-                int y = seg0[6];
+                int y = zone0[6];
                 // Bytes are signed in Java, so -56 becomes 200. 200 >> 3 = 25, which gives a
                 // camera height of 3000.
                 if (y < 0) {
                     y = 256 + y;
                 }
-                this.cameraOffset = (float) (y >> 3) * 120f;
+                this.cameraOffset = (y >> 3) * 120f;
 
-                // Moving road pieces are taken out of the data before the road is loaded, so the
-                // road renderer only draws the static ones.
-                navData = spawnActors(segmentData);
-                this.roadRenderer.load(navData, polygonObj, GameState.getTrackData(), param);
+                // Moving walls are taken out of the data before the floor is loaded, so the
+                // floor renderer only draws the static ones.
+                this.roadRenderer.load(spawnActors(walls), polygons, GameState.getObjects(), param);
                 return;
             case 2:
                 initLevel(param);
@@ -535,17 +534,16 @@ public final class RaceRenderer {
             case 3:
                 buildTrackNodes(param);
                 // This needs probeX/probeY, which are set in buildTrackNodes on the line before,
-                // and trackData, which is set in stage 1.
-                computeEscapeRoute();
+                // and cameraZones, which is set in stage 1.
+                computeStartTriangle();
                 updateCamera();
-                System.currentTimeMillis();
-                this.cameraMode = 0;
+                this.animationMode = 0;
                 this.suspended = true;
                 // Each level begins in the opening camera move. The sweep starts from the
                 // start-area view at 0.6 zoom.
                 cameraState = -4;
                 cameraZoom = 0.6f;
-                // A start time 500 in the past keeps the pulse hidden until saveCameraState is
+                // A start time 500 in the past keeps the pulse hidden until startPulse is
                 // called.
                 this.fadeStartTick = -500;
                 this.savedX = 0f;
@@ -560,33 +558,33 @@ public final class RaceRenderer {
         }
     }
 
-    /* 找出包含起点的分段，并计算起点前方朝分段视点方向的三角区域：
-     * escapeRay[0|1] = 起点；escapeRay[2-5] = 前方 1000 处左右各偏 250 的两个角点 */
+    /* Finds the zones that hold the start and works out the triangle in front of the start, towards the zone's view point:
+     * startTriangle[0|1] = the start; startTriangle[2-5] = two corners 1000 ahead, 250 to either side */
 
-    private static void computeEscapeRoute() {
-        firstHitSegment = 0;
-        secondHitSegment = 0;
-        // Segment 0 is the start area and is never tested. The bounds check is strict, so a start
+    private static void computeStartTriangle() {
+        firstStartZone = 0;
+        secondStartZone = 0;
+        // Zone 0 is the start area and is never tested. The bounds check is strict, so a start
         // point lying on an edge does not count.
-        for (int i = 1; i < trackData.length; i++) {
-            byte[] seg = trackData[i];
-            float minX = (float) seg[1] * 120f;
-            float maxX = (float) seg[3] * 120f;
-            float minY = (float) seg[2] * 120f;
-            float maxY = (float) seg[4] * 120f;
+        for (int i = 1; i < cameraZones.length; i++) {
+            byte[] zone = cameraZones[i];
+            float minX = zone[1] * 120f;
+            float maxX = zone[3] * 120f;
+            float minY = zone[2] * 120f;
+            float maxY = zone[4] * 120f;
 
             if (probeX <= minX || probeX >= maxX || probeY <= minY || probeY >= maxY) {
                 continue;
             }
 
             // 起点指向分段视点的单位方向
-            float centerX = (float) trackData[i][0] * 120f;
-            float centerY = (float) trackData[i][5] * 120f;
+            float centerX = cameraZones[i][0] * 120f;
+            float centerY = cameraZones[i][5] * 120f;
             float dx = centerX - probeX;
             float dy = centerY - probeY;
             // If the viewpoint coincides with the start point the length is zero and the direction
             // is not finite.
-            float invLen = 1f / (float) Math.sqrt((double) ((dx * dx) + (dy * dy)));
+            float invLen = 1f / (float) Math.sqrt((dx * dx) + (dy * dy));
             dx *= invLen;
             dy *= invLen;
 
@@ -606,14 +604,14 @@ public final class RaceRenderer {
             ray[4] = rightX;
             ray[5] = rightY;
 
-            // The ray is built only for the first containing segment. secondHitSegment ends as the
-            // last later segment that contains the start, or 0 if there is none.
-            if (firstHitSegment == 0) {
-                firstHitSegment = i;
-                escapeRay = ray;
+            // The ray is built only for the first containing zone. secondStartZone ends as the
+            // last later zone that contains the start, or 0 if there is none.
+            if (firstStartZone == 0) {
+                firstStartZone = i;
+                startTriangle = ray;
                 continue;
             }
-            secondHitSegment = i;
+            secondStartZone = i;
         }
     }
 
@@ -623,33 +621,33 @@ public final class RaceRenderer {
     public static final float heightAt(float x, float y) {
         // The coordinates are scaled by 1024/120 into height-map units. The stored height drops 3
         // low bits and is scaled back by 120/1024 (0.1171875).
-        int h = GameState.getHeightTile((int) (x * 8.533334f), (int) (y * 8.533334f));
-        return (float) (h >> 3) * 0.1171875f;
+        int h = GameState.getHeightAt((int) (x * 8.533334f), (int) (y * 8.533334f));
+        return (h >> 3) * 0.1171875f;
     }
 
     /**
-     * 设置 skyBox 的动画模式。模式 3 记录起始时间，模式 4/5 设定起始动画时间；
-     * 模式 3 播放期间忽略切换到 0 的请求。
+     * Sets the character's animation mode. Mode 3 records the start time, modes 4 and 5 set the start of the animation;
+     * while mode 3 plays, a switch to 0 is ignored.
      *
      * @param mode 动画模式
      */
-    public final void setCameraMode(int mode) {
+    public final void setAnimationMode(int mode) {
         // This records the start for mode 3 animation, which counts ticks from here.
         if (mode == 3) {
             this.startTick = GameState.tick;
         }
         if (mode == 4) {
-            this.soundPitch = 3400;
+            this.animationTime = 3400;
         }
         if (mode == 5) {
-            this.soundPitch = 6600;
+            this.animationTime = 6600;
         }
         // A request for mode 0 is ignored while mode 3 plays. Mode 3 returns to 0 on its own when
         // its time runs out.
-        if ((mode == 0) && (this.cameraMode == 3)) {
+        if ((mode == 0) && (this.animationMode == 3)) {
             return;
         }
-        this.cameraMode = mode;
+        this.animationMode = mode;
     }
 
     /* 设置视角模式。模式 4 记录起始时间，模式 5 重新定位摄像机所在分段。 */
@@ -663,7 +661,7 @@ public final class RaceRenderer {
                 this.startTick = GameState.tick;
                 return;
             case 5:
-                advanceSegment();
+                findPlayerZone();
                 break;
             default:
                 break;
@@ -685,8 +683,8 @@ public final class RaceRenderer {
                 return;
             } else if (cameraState == -5) {
                 cameraState = -2;
-                // Entering the follow state also chooses a segment viewpoint.
-                advanceSegment();
+                // Entering the follow state also chooses a zone viewpoint.
+                findPlayerZone();
                 return;
             } else {
                 cameraZoom = 0.6f;
@@ -704,7 +702,7 @@ public final class RaceRenderer {
     private void drawBackdrop(Graphics graphics) {
         if (this.backdrop == null) {
             graphics.setColor(this.groundColor);
-            graphics.fillRect(0, 0, GameState.config[2], GameState.config[3]);
+            graphics.fillRect(0, 0, GameState.values[2], GameState.values[3]);
             return;
         }
         float dx = lookX - eyeX;
@@ -724,8 +722,8 @@ public final class RaceRenderer {
         // Going once around the heading spans 6 screen widths of backdrop, rounded down to whole
         // tiles.
         int repeat = 6 * DeviceUtil.getWidth() / bw;
-        float az = 1 - MathUtil.angleOf(dx, dy);
-        int by = (int) (az * (float) repeat * (float) bw);
+        float turn = 1 - MathUtil.angleOf(dx, dy);
+        int tileX = (int) (turn * repeat * bw);
 
         // 投影视线远处的点，得到地平线的屏幕高度
         this.screenPos[0] = (dx * 10000) + lookX;
@@ -733,135 +731,133 @@ public final class RaceRenderer {
         this.screenPos[2] = -400f;
         this.screenPos[3] = 1f;
         SceneRenderer.projectPoint(this.screenPos);
-        int sy = (int) this.screenPos[1];
+        int horizonY = (int) this.screenPos[1];
 
         // The tile start is shifted left until it is at or before the screen's left edge, so the
         // first tile covers x = 0.
-        while (by > 0) {
-            by -= bw;
+        while (tileX > 0) {
+            tileX -= bw;
         }
 
-        int sw = GameState.config[2];
-        graphics.setClip(0, this.hudTop, sw, GameState.config[3] - this.hudBottom);
+        int sw = GameState.values[2];
+        graphics.setClip(0, this.hudTop, sw, GameState.values[3] - this.hudBottom);
 
-        for (; by < sw; by += bw) {
-            // Anchor 36 is BOTTOM | LEFT, so the tiles hang upward from the projected line.
-            graphics.drawImage(this.backdrop, by, sy, 36);
+        for (; tileX < sw; tileX += bw) {
+            // The tiles hang upward from the projected line.
+            graphics.drawImage(this.backdrop, tileX, horizonY, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         // The sky colour fills from below the HUD down to the top of the tiles. Nothing is drawn
         // when the tiles reach past the HUD.
-        int k = sy - bh - this.hudTop;
+        int skyHeight = horizonY - bh - this.hudTop;
 
-        if (k >= 0) {
+        if (skyHeight >= 0) {
             graphics.setColor(this.skyColor);
-            graphics.fillRect(0, this.hudTop, GameState.config[2], 0 + k);
+            graphics.fillRect(0, this.hudTop, GameState.values[2], skyHeight);
         }
-        int k1 = GameState.config[3] - sy;
-        if (k1 >= 0) {
+        int groundHeight = GameState.values[3] - horizonY;
+        if (groundHeight >= 0) {
             graphics.setColor(this.groundColor);
-            graphics.fillRect(0, sy, GameState.config[2], k1);
+            graphics.fillRect(0, horizonY, GameState.values[2], groundHeight);
         }
         // The clip is reset to the full screen so later 2D drawing is not cut by the HUD bands.
-        graphics.setClip(0, 0, sw, GameState.config[3]);
-        return;
-
+        graphics.setClip(0, 0, sw, GameState.values[3]);
     }
 
     /**
-     * 按当前模式推进 skyBox 的动画时间。
+     * Advances the character's animation time by the current mode.
      *
-     * @param gesture 按键状态 */
-    private final void updateSoundPitch(int gesture) {
-        int[] arr = GameState.getStatus();
-        switch (this.cameraMode) {
+     * @param inputFlags key state */
+    private final void updateAnimation(int inputFlags) {
+        int[] status = GameState.values;
+        switch (this.animationMode) {
             case 0:
-                if (this.soundPitch == 0 && this.soundPitch == 500 && this.soundPitch == 1000) {
-                    this.soundPitch = 0;
-                    skyBox.setTime(6600);
+                if (this.animationTime == 0 && this.animationTime == 500 && this.animationTime == 1000) {
+                    this.animationTime = 0;
+                    character.setTime(6600);
                 } else {
                     // The value is moved by 25 per frame toward the nearest of 0, 500 or 1000.
                     // Reaching 500 or 1000 resets it to 0 below.
-                    if (this.soundPitch > 500) {
-                        if (this.soundPitch > 750) {
-                            this.soundPitch += 25;
-                            this.soundPitch = Math.min(this.soundPitch, 1000);
+                    if (this.animationTime > 500) {
+                        if (this.animationTime > 750) {
+                            this.animationTime += 25;
+                            this.animationTime = Math.min(this.animationTime, 1000);
 
                         } else {
-                            this.soundPitch -= 25;
-                            this.soundPitch = Math.max(this.soundPitch, 500);
+                            this.animationTime -= 25;
+                            this.animationTime = Math.max(this.animationTime, 500);
                         }
-                    } else if (this.soundPitch > 250) {
-                        this.soundPitch += 25;
-                        this.soundPitch = Math.min(this.soundPitch, 500);
+                    } else if (this.animationTime > 250) {
+                        this.animationTime += 25;
+                        this.animationTime = Math.min(this.animationTime, 500);
 
                     } else {
-                        this.soundPitch -= 25;
-                        this.soundPitch = Math.max(this.soundPitch, 0);
+                        this.animationTime -= 25;
+                        this.animationTime = Math.max(this.animationTime, 0);
                     }
-                    skyBox.setTime(2200 + this.soundPitch);
+                    character.setTime(2200 + this.animationTime);
                 }
-                if (this.soundPitch == 500 || this.soundPitch == 1000) {
-                    this.soundPitch = 0;
+                if (this.animationTime == 500 || this.animationTime == 1000) {
+                    this.animationTime = 0;
 
                 }
                 break;
             case 1:
                 // Values below 0 wrap up by 1000 and values of 1000 or more reset to 0, so the
                 // time stays inside 2200 to 3200.
-                if (this.soundPitch < 1000) {
-                    if (this.soundPitch < 0) {
-                        this.soundPitch += 1000;
+                if (this.animationTime < 1000) {
+                    if (this.animationTime < 0) {
+                        this.animationTime += 1000;
                     }
                 } else {
-                    this.soundPitch = 0;
+                    this.animationTime = 0;
                 }
-                skyBox.setTime(2200 + this.soundPitch);
+                character.setTime(2200 + this.animationTime);
                 // Bit 64 steps the time backward and bit 128 steps it forward. Bit 64 wins when
                 // both are set.
-                if ((gesture & 64) == 0) {
-                    if ((gesture & 128) > 0) {
-                        this.soundPitch += 25;
+                if ((inputFlags & 64) == 0) {
+                    if ((inputFlags & 128) > 0) {
+                        this.animationTime += 25;
                         break;
                     }
                 } else {
-                    this.soundPitch -= 25;
+                    this.animationTime -= 25;
                     break;
                 }
                 break;
             case 2:
-                // arr[8] ranges 0 to 1025 and maps to time 1000 down to 0.
-                this.soundPitch = 1000 - ((arr[8] * 1000) / 1025);
-                skyBox.setTime(0 + this.soundPitch);
+                // status[8] ranges 0 to 1025 and maps to time 1000 down to 0.
+                this.animationTime = 1000 - ((status[8] * 1000) / 1025);
+                character.setTime(this.animationTime);
                 break;
             case 3:
-                // The time rises until arr[6] and then reflects back down. When it goes below zero
+                // The time rises until status[6] and then reflects back down. When it goes below zero
                 // the mode returns to 0 at time 2200.
-                this.soundPitch = GameState.tick - this.startTick;
-                if (this.soundPitch > arr[6]) {
-                    this.soundPitch = (arr[6] << 1) - this.soundPitch;
+                this.animationTime = GameState.tick - this.startTick;
+                if (this.animationTime > status[6]) {
+                    this.animationTime = (status[6] << 1) - this.animationTime;
                 }
-                if (this.soundPitch < 0) {
-                    this.soundPitch = 0;
-                    this.cameraMode = 0;
-                    skyBox.setTime(2200);
+                if (this.animationTime < 0) {
+                    this.animationTime = 0;
+                    this.animationMode = 0;
+                    character.setTime(2200);
 
                 } else {
-                    this.soundPitch = 1000 + ((this.soundPitch * 1000) / 1025);
-                    skyBox.setTime(0 + this.soundPitch);
+                    this.animationTime = 1000 + ((this.animationTime * 1000) / 1025);
+                    character.setTime(this.animationTime);
                 }
                 break;
             case 4:
                 // The value is capped before use, so time stops at 6600 in mode 4 and at 12600 in
                 // mode 5.
-                this.soundPitch = Math.min(6600, this.soundPitch);
-                skyBox.setTime(this.soundPitch);
-                this.soundPitch += 25;
+                this.animationTime = Math.min(6600, this.animationTime);
+                character.setTime(this.animationTime);
+                this.animationTime += 25;
                 break;
             case 5:
-                this.soundPitch = Math.min(12600, this.soundPitch);
-                skyBox.setTime(this.soundPitch);
-                this.soundPitch += 25;
+                this.animationTime = Math.min(12600, this.animationTime);
+                character.setTime(this.animationTime);
+                this.animationTime += 25;
                 break;
             default:
                 break;
@@ -869,46 +865,46 @@ public final class RaceRenderer {
     }
 
     /**
-     * 每帧更新：读取玩家位置，更新摄像机和 skyBox 动画，并按 50 个时间单位一步推进特效。
+     * Per frame: reads the ball's position, moves the camera and the character's animation, and steps the effects in 50-tick steps.
      *
-     * @param distance 当前时间
-     * @param gesture 按键状态 */
-    public final void update(int distance, int gesture) {
-        int[] status = GameState.getStatus();
+     * @param time current time
+     * @param inputFlags key state */
+    public final void update(int time, int inputFlags) {
+        int[] status = GameState.values;
 
         // 开场运镜中按键或超时后切换到跟随视角
         if (cameraState == -4) {
             // Mask 1216 is bits 64, 128, 1024 and 64 << 4 combined. Any of these keys, or tick
             // past 8000, ends the opening move.
-            if ((gesture & 1216) != 0 || GameState.tick > 8000) {
+            if ((inputFlags & 1216) != 0 || GameState.tick > 8000) {
                 setCameraState(-2);
                 DeviceUtil.resetKeys();
                 DeviceUtil.setSoftKey(9, 3);
             }
         }
 
-        this.playerX = (float)status[15] * 0.1171875f;
-        this.playerY = (float)status[16] * 0.1171875f;
+        playerX = status[15] * 0.1171875f;
+        playerY = status[16] * 0.1171875f;
         // Status coordinates are in 1024/120 units. The height drops 3 bits and is lifted 30 above
         // the ground.
-        this.playerHeight = 30f + (float)(status[17] >> 3) * 0.1171875f;
+        this.playerHeight = 30f + (status[17] >> 3) * 0.1171875f;
 
         updateCamera();
-        updateSoundPitch(gesture);
+        updateAnimation(inputFlags);
 
         // If time went backward, the marker is reset. The lag is capped at 150, so at most 3
         // effect steps run per call.
-        int delta = distance - this.distanceMarker;
+        int delta = time - this.effectTime;
         if (delta < 0) {
-            this.distanceMarker = distance;
+            this.effectTime = time;
         }
         if (delta > 150) {
-            this.distanceMarker = distance - 150;
+            this.effectTime = time - 150;
         }
 
-        while (distance - this.distanceMarker > 50) {
-            this.scene.update();
-            this.distanceMarker += 50;
+        while (time - this.effectTime > 50) {
+            this.effects.update();
+            this.effectTime += 50;
         }
 
         this.suspended = false;
@@ -917,29 +913,29 @@ public final class RaceRenderer {
     /**
      * 绘制玩家位置的车辆网格和标记，视角 0/1 时再绘制未拾取物品的标记。
      */
-    private final void drawVehicleAndItems() {
-        if (GameState.config[4] != 9 && GameState.config[4] != 15 && GameState.config[4] != 10) {
-            this.vehicle.beginTransform();
-            this.vehicle.translate(playerX, playerY, heightAt(playerX, playerY) + 10f);
+    private final void drawBallAndMarkers() {
+        if (GameState.values[4] != 9 && GameState.values[4] != 15 && GameState.values[4] != 10) {
+            this.groundMesh.beginTransform();
+            this.groundMesh.translate(playerX, playerY, heightAt(playerX, playerY) + 10f);
 
             // 按地块类型倾斜
-            switch (segmentAt(playerX, playerY)) {
+            switch (tileAt(playerX, playerY)) {
                 case 2:
-                    this.vehicle.rotate(-0.074f, 0f, 1f, 0f);
+                    this.groundMesh.rotate(-0.074f, 0f, 1f, 0f);
                     break;
                 case 3:
-                    this.vehicle.rotate(0.074f, 1f, 0f, 0f);
+                    this.groundMesh.rotate(0.074f, 1f, 0f, 0f);
                     break;
                 case 4:
-                    this.vehicle.rotate(-0.074f, 1f, 0f, 0f);
+                    this.groundMesh.rotate(-0.074f, 1f, 0f, 0f);
                     break;
                 case 5:
-                    this.vehicle.rotate(0.074f, 0f, 1f, 0f);
+                    this.groundMesh.rotate(0.074f, 0f, 1f, 0f);
                     break;
                 default:
                     break;
             }
-            this.vehicle.endTransform();
+            this.groundMesh.endTransform();
 
             this.markerSprite.begin();
             this.markerSprite.place(playerX, playerY, this.playerHeight);
@@ -950,12 +946,12 @@ public final class RaceRenderer {
                 case 1:
                     int[][] markers = this.game.markers;
                     if (markers != null) {
-                        int mapIdx = GameState.config[36];
-                        int count = GameState.speedTable[mapIdx][0];
+                        int course = GameState.values[36];
+                        int count = GameState.markerCounts[course][0];
                         for (int i = 0; i < count; i++) {
-                            float x = (float)markers[i][0] * 0.1171875f;
-                            float y = (float)markers[i][1] * 0.1171875f;
-                            float z = 30f + (float)(markers[i][2] >> 3) * 0.1171875f;
+                            float x = markers[i][0] * 0.1171875f;
+                            float y = markers[i][1] * 0.1171875f;
+                            float z = 30f + (markers[i][2] >> 3) * 0.1171875f;
                             if (markers[i][3] != 1) {
                                 this.itemSprite.begin();
                                 this.itemSprite.place(x, y, z);
@@ -983,19 +979,19 @@ public final class RaceRenderer {
             case 0:
             default: return;
             case 1:
-                skyBox = SceneRenderer.getMesh(95, 0, true);
+                character = SceneRenderer.getMesh(95, 0, true);
                 break;
             case 2:
-                skyBox = SceneRenderer.getMesh(89, 1, true);
+                character = SceneRenderer.getMesh(89, 1, true);
                 break;
         }
         this.currentTheme = theme;
-        skyBox.initInstance();
-        skyBox.setEnabled(false);
+        character.initInstance();
+        character.setEnabled(false);
 
         // Preview time loops through 6600 to 12599, the same range that mode 5 plays.
-        int h = 6600 + (tick % 6000);
-        skyBox.setTime(h);
+        int time = 6600 + (tick % 6000);
+        character.setTime(time);
 
         SceneRenderer.bindTarget((Graphics) graphics);
 
@@ -1003,49 +999,49 @@ public final class RaceRenderer {
         int screenH = DeviceUtil.getHeight();
         // The scale is the ratio of 9/15 of the screen height, minus the tilt, to half the screen
         // height.
-        float model = 1.0f * (screenH * 9 / 15 - DeviceUtil.getTilt() - 0) / (screenH >> 1);
+        float scale = 1.0f * (screenH * 9 / 15 - DeviceUtil.getTilt()) / (screenH >> 1);
 
         SceneRenderer.lookAt(0f,
                 -1800f, 900 - (1800 * DeviceUtil.getTilt()) / screenH,
                 0f, 1f, 0f,
                 0f, 0f, 1f);
 
-        skyBox.beginTransform();
-        skyBox.rotate(0.25f, 1f, 0f, 0f);
-        skyBox.scale(model, model, model);
-        skyBox.endTransform();
+        character.beginTransform();
+        character.rotate(0.25f, 1f, 0f, 0f);
+        character.scale(scale, scale, scale);
+        character.endTransform();
 
         SceneRenderer.releaseTarget((Graphics) graphics);
     }
 
     /**
-     * 放置 skyBox：视角 0/1 时跟随玩家位置和朝向。
+     * Places the character: in views 0 and 1 it follows the ball's position and heading.
      */
-    private final void drawSkyLayer() {
+    private final void placeCharacter() {
         switch (viewMode) {
             case 0:
             case 1:
-                skyBox.beginTransform();
-                float arg1 = (float)GameState.getStatus()[7] / 1024f;
+                character.beginTransform();
+                float heading = GameState.values[7] / 1024f;
 
-                skyBox.translate(playerX, playerY, playerHeight);
-                skyBox.rotate(0.75f + arg1, 0f, 0f, 1f);
-                skyBox.translate(-150f, -50f, 0f);
-                skyBox.rotate(0.25f, 1f, 0f, 0f);
-                skyBox.rotate(0.25f, 0f, 1f, 0f);
+                character.translate(playerX, playerY, playerHeight);
+                character.rotate(0.75f + heading, 0f, 0f, 1f);
+                character.translate(-150f, -50f, 0f);
+                character.rotate(0.25f, 1f, 0f, 0f);
+                character.rotate(0.25f, 0f, 1f, 0f);
                 break;
             default:
                 break;
 
         }
-        skyBox.endTransform();
+        character.endTransform();
     }
 
     /**
      * 绘制一帧画面。drawState 为 0 时直接绘制全部内容，
      * 为 1 时先把背景画到离屏缓冲，为 2 时直接使用已有的离屏缓冲。
      */
-    public final void render2(Object graphics) {
+    public final void render(Object graphics) {
         if (this.suspended) return;
         try {
             switch (drawState)
@@ -1059,7 +1055,7 @@ public final class RaceRenderer {
                         // initLevel must have run before the first frame.
                         this.signSprite.endTransform();
                     }
-                    drawSkyLayer();
+                    placeCharacter();
                     this.roadRenderer.render(SceneRenderer.getGraphics3D());
 
                     updateActors();
@@ -1073,15 +1069,15 @@ public final class RaceRenderer {
 
                     SceneRenderer.render();
 
-                    this.scene.render3();
+                    this.effects.render();
 
                     drawPulse();
 
-                    drawVehicleAndItems();
+                    drawBallAndMarkers();
 
-                    // Particles are drawn only in skyBox mode 4 and only under these config
+                    // Particles are drawn only in animation mode 4 and only under these config
                     // settings.
-                    if(cameraMode == 4 && GameState.config[23] == 1 && GameState.config[9] > 1) {
+                    if(animationMode == 4 && GameState.values[23] == 1 && GameState.values[9] > 1) {
                         renderParticles();
                     }
                     // bindTarget and releaseTarget must pair. The catch below releases the target
@@ -1100,7 +1096,7 @@ public final class RaceRenderer {
                     ((Graphics)graphics).drawImage(this.offscreenImage, 0, 0, 0);
 
                     SceneRenderer.bindTarget(graphics);
-                    drawSkyLayer();
+                    placeCharacter();
                     this.roadRenderer.render(SceneRenderer.getGraphics3D());
 
                     for (int i = this.trackNodes.length - 1; i >= 0; i--) {
@@ -1111,13 +1107,13 @@ public final class RaceRenderer {
 
                     SceneRenderer.render();
 
-                    drawVehicleAndItems();
+                    drawBallAndMarkers();
                     SceneRenderer.releaseTarget(graphics);
                     break;
                 case 2:
                     ((Graphics)graphics).drawImage(this.offscreenImage, 0, 0, 0);
                     SceneRenderer.bindTarget(graphics);
-                    drawSkyLayer();
+                    placeCharacter();
                     this.roadRenderer.render(SceneRenderer.getGraphics3D());
 
                     for (int i = this.trackNodes.length - 1; i >= 0; i--) {
@@ -1128,7 +1124,7 @@ public final class RaceRenderer {
 
                     SceneRenderer.render();
 
-                    drawVehicleAndItems();
+                    drawBallAndMarkers();
                     SceneRenderer.releaseTarget(graphics);
                     return;
                 default:
@@ -1168,53 +1164,53 @@ public final class RaceRenderer {
     }
 
 
-    /* 找出玩家所在的分段并载入其视点；若落在起点分段且 skyBox 位于起点前方的三角区域内，
-     * 则改用第二个包含起点的分段。 */
-    private static void advanceSegment() {
-        for (int i = 1; i < trackData.length; i++) {
-            byte[] seg = trackData[i];
-            float minX = (float) seg[1] * 120f;
-            float maxX = (float) seg[3] * 120f;
-            float minY = (float) seg[2] * 120f;
-            float maxY = (float) seg[4] * 120f;
-            // If no segment contains the player, currentSegment keeps its previous value. The
-            // bounds are inclusive here, unlike in computeEscapeRoute.
+    /* Finds the zone the ball is in and loads its view point; if that is the start zone and the character stands in the triangle in front of the start,
+     * the second zone that holds the start is used instead. */
+    private static void findPlayerZone() {
+        for (int i = 1; i < cameraZones.length; i++) {
+            byte[] zone = cameraZones[i];
+            float minX = zone[1] * 120f;
+            float maxX = zone[3] * 120f;
+            float minY = zone[2] * 120f;
+            float maxY = zone[4] * 120f;
+            // If no zone contains the player, currentZone keeps its previous value. The
+            // bounds are inclusive here, unlike in computeStartTriangle.
             if (playerX >= minX && playerX <= maxX && playerY >= minY && playerY <= maxY) {
-                currentSegment = i;
+                currentZone = i;
                 break;
             }
         }
 
-        // secondHitSegment is used only when the skyBox position lies inside the triangle in front
+        // secondStartZone is used only when the character position lies inside the triangle in front
         // of the start. This picks the other view of the start area.
-        if (currentSegment == firstHitSegment) {
+        if (currentZone == firstStartZone) {
             int k = 0;
             tmpVector[k++] = 0f;
             tmpVector[k++] = 0f;
             tmpVector[k++] = 0f;
             tmpVector[k] = 1f;
-            skyBox.getPosition(tmpVector);
-            if (escapeRay != null && RoadRenderer.containsPoint(tmpVector[0], tmpVector[1], escapeRay)) {
-                currentSegment = secondHitSegment;
+            character.getPosition(tmpVector);
+            if (startTriangle != null && RoadRenderer.containsPoint(tmpVector[0], tmpVector[1], startTriangle)) {
+                currentZone = secondStartZone;
             }
         }
 
-        loadSegmentBounds(currentSegment);
+        loadZoneView(currentZone);
     }
 
     /**
      * 把摄像机位置设为指定分段的视点。
      *
-     * @param segment 分段索引
+     * @param zone zone index
      */
-    private static void loadSegmentBounds(int segment) {
-        eyeX = (float) trackData[segment][0] * 120f;
-        eyeY = (float) trackData[segment][5] * 120f;
-        int y = trackData[segment][6];
+    private static void loadZoneView(int zone) {
+        eyeX = cameraZones[zone][0] * 120f;
+        eyeY = cameraZones[zone][5] * 120f;
+        int y = cameraZones[zone][6];
         if (y < 0) {
             y = 256 + y;
         }
-        eyeZ = (float) (y >> 3) * 120f;
+        eyeZ = (y >> 3) * 120f;
     }
 
     /**
@@ -1246,7 +1242,7 @@ public final class RaceRenderer {
                 float eased = progress - progress * progress * progress / 3.0f;
                 float blend = (eased + 0.6666667f) * 0.75f;
                 // status[7] counts 1024 steps per full turn. 256 is a quarter turn.
-                float angle = GameState.getStatus()[7] * 3.1415927f * 2.0f / 1024.0f;
+                float angle = GameState.values[7] * 3.1415927f * 2.0f / 1024.0f;
                 float cosA = (float)Math.cos(angle);
                 float sinA = (float)Math.sin(angle);
                 float chaseEyeX = playerX - cosA * cameraDistance;
@@ -1257,13 +1253,13 @@ public final class RaceRenderer {
                 float chaseLookX = playerX;
                 float chaseLookY = playerY;
                 float chaseLookZ = playerHeight + 275f;
-                // The start view looks at the centre of segment 0's bounds. The byte sum is halved
+                // The start view looks at the centre of zone 0's bounds. The byte sum is halved
                 // before it is scaled to world units.
-                float startLookX = (float)(trackData[0][1] + trackData[0][3] >> 1) * 120f;
-                float startLookY = (float)(trackData[0][2] + trackData[0][4] >> 1) * 120f;
+                float startLookX = (cameraZones[0][1] + cameraZones[0][3] >> 1) * 120f;
+                float startLookY = (cameraZones[0][2] + cameraZones[0][4] >> 1) * 120f;
                 float startLookZ = 200f;
-                float startEyeX = (float)trackData[0][0] * 120f;
-                float startEyeY = (float)trackData[0][5] * 120f;
+                float startEyeX = cameraZones[0][0] * 120f;
+                float startEyeY = cameraZones[0][5] * 120f;
                 float startEyeZ = 200f + cameraOffset;
                 eyeX = lerp(startEyeX, chaseEyeX, blend);
                 eyeY = lerp(startEyeY, chaseEyeY, blend);
@@ -1282,9 +1278,9 @@ public final class RaceRenderer {
                     case 0:
                     case 1: {
                         // 车后跟随
-                        float angle = GameState.getStatus()[7] * 3.1415927f * 2.0f / 1024.0f;
-                        float cosA = (float)Math.cos((double)angle);
-                        float sinA = (float)Math.sin((double)angle);
+                        float angle = GameState.values[7] * 3.1415927f * 2.0f / 1024.0f;
+                        float cosA = (float)Math.cos(angle);
+                        float sinA = (float)Math.sin(angle);
                         eyeX = playerX - cosA * cameraDistance;
                         eyeY = playerY - sinA * cameraDistance;
                         eyeZ = playerHeight + 0.0006f * cameraDistance * cameraDistance + 395f;
@@ -1297,7 +1293,7 @@ public final class RaceRenderer {
                         break;
                     case 4:
                         // View 4 holds for 800 ticks after setViewMode(4) and then changes to the
-                        // segment view.
+                        // zone view.
                         if (GameState.tick > startTick + 800) {
                             setViewMode(5);
                         }
@@ -1305,35 +1301,35 @@ public final class RaceRenderer {
                         break;
                     case 5:
                         // 玩家离开当前分段时换到新分段的视点，注视点缓慢跟随
-                        if (playerX < (float)trackData[currentSegment][1] * 120f
-                                || playerX > (float)trackData[currentSegment][3] * 120f
-                                || playerY < (float)trackData[currentSegment][2] * 120f
-                                || playerY > (float)trackData[currentSegment][4] * 120f) {
-                            advanceSegment();
+                        if (playerX < cameraZones[currentZone][1] * 120f
+                                || playerX > cameraZones[currentZone][3] * 120f
+                                || playerY < cameraZones[currentZone][2] * 120f
+                                || playerY > cameraZones[currentZone][4] * 120f) {
+                            findPlayerZone();
                         }
                         lookX += (playerX - lookX) * 0.05f;
                         lookY += (playerY - lookY) * 0.05f;
                         lookZ += ((200f + playerHeight) - lookZ) * 0.05f;
                         break;
                     case 10: {
-                        // 环绕 skyBox 旋转
+                        // Orbits the character
                         tmpVector[0] = 0f;
                         tmpVector[1] = 0f;
                         tmpVector[2] = 0f;
                         tmpVector[3] = 1f;
-                        skyBox.getPosition(tmpVector);
+                        character.getPosition(tmpVector);
                         lookX = tmpVector[0];  lookY = tmpVector[1];
                         lookZ = tmpVector[2] + 800f;
-                        // From skyBox time 6600 upward the camera spins on its own. Below that it
+                        // From animation time 6600 upward the camera spins on its own. Below that it
                         // follows the player heading plus a quarter turn.
-                        if (soundPitch >= 6600) {
+                        if (animationTime >= 6600) {
                             spinAngle += 0.01f;
                         } else {
-                            spinAngle = GameState.getStatus()[7] / 1024.0f;
+                            spinAngle = GameState.values[7] / 1024.0f;
                             spinAngle = (spinAngle + 0.75f) * 2.0f * 3.1415927f;
                         }
-                        tmpVector[0] = 1000f * (float) Math.cos((double) spinAngle);
-                        tmpVector[1] = 1000f * (float) Math.sin((double) spinAngle);
+                        tmpVector[0] = 1000f * (float) Math.cos(spinAngle);
+                        tmpVector[1] = 1000f * (float) Math.sin(spinAngle);
                         tmpVector[2] = 1000f;
                         tmpVector[3] = 1f;
                         eyeX = tmpVector[0] + lookX;  eyeY = tmpVector[1] + lookY;  eyeZ = tmpVector[2];
@@ -1346,21 +1342,21 @@ public final class RaceRenderer {
 
             case 0: {
                 // 绕起点区域旋转
-                lookX = (float)(trackData[0][1] + trackData[0][3] >> 1) * 120f;
-                lookY = (float)(trackData[0][2] + trackData[0][4] >> 1) * 120f;
+                lookX = (cameraZones[0][1] + cameraZones[0][3] >> 1) * 120f;
+                lookY = (cameraZones[0][2] + cameraZones[0][4] >> 1) * 120f;
                 lookZ = 200f;
                 float zoomz = cameraZoom;
                 // tick >> 1 & 8191 wraps the angle once every 16384 ticks.
-                double x514 = (double)(6.28318f * (GameState.tick >> 1 & 8191) / 8192.0f);
-                eyeX = lookX + zoomz * trackSize * (float)Math.cos(x514);
-                eyeY = lookY + zoomz * trackSize * (float)Math.sin(x514);
+                double angle = 6.28318f * (GameState.tick >> 1 & 8191) / 8192.0f;
+                eyeX = lookX + zoomz * trackSize * (float)Math.cos(angle);
+                eyeY = lookY + zoomz * trackSize * (float)Math.sin(angle);
                 eyeZ = lookZ + cameraOffset;
                 break;
             }
 
             default:
                 // 固定在指定分段的视点，注视点缓慢跟随玩家
-                loadSegmentBounds(cameraState);
+                loadZoneView(cameraState);
                 lookX += (playerX - lookX) * 0.05f;
                 lookY += (playerY - lookY) * 0.05f;
                 lookZ += (playerHeight + 200f - lookZ) * 0.05f;
@@ -1371,10 +1367,10 @@ public final class RaceRenderer {
         // line of sight the up axis (0,0,1) would be parallel to it.
         float lookDeltaX = lookX - eyeX;
         float lookDeltaY = lookY - eyeY;
-        float lockDeltaZ = lookZ - eyeZ;
+        float lookDeltaZ = lookZ - eyeZ;
         if (lookDeltaX >= 0.1f || lookDeltaX <= -0.1f
                 || lookDeltaY >= 0.1f || lookDeltaY <= -0.1f) {
-            SceneRenderer.lookAt(eyeX, eyeY, eyeZ, lookDeltaX, lookDeltaY, lockDeltaZ, 0.0f, 0.0f, 1.0f);
+            SceneRenderer.lookAt(eyeX, eyeY, eyeZ, lookDeltaX, lookDeltaY, lookDeltaZ, 0.0f, 0.0f, 1.0f);
         }
     }
 
@@ -1392,15 +1388,15 @@ public final class RaceRenderer {
         // Scale 0.025 shrinks the ±500 triangle to about ±12.5 world units.
         particleBuffer.setPositions(varArr, 0.025f, null);
         particleAppearance = new Appearance();
-        PolygonMode mesh = new PolygonMode();
-        // Culling 160 is CULL_NONE, so both faces of the triangle are drawn.
-        mesh.setCulling(160);
-        mesh.setPerspectiveCorrectionEnable(true);
-        particleAppearance.setPolygonMode(mesh);
-        CompositingMode buf = new CompositingMode();
+        PolygonMode polygonMode = new PolygonMode();
+        // Both faces of the triangle are drawn.
+        polygonMode.setCulling(PolygonMode.CULL_NONE);
+        polygonMode.setPerspectiveCorrectionEnable(true);
+        particleAppearance.setPolygonMode(polygonMode);
+        CompositingMode compositingMode = new CompositingMode();
         // A depth offset pushes the particles slightly in depth to reduce fighting with surfaces.
-        buf.setDepthOffset(1f, 40f);
-        particleAppearance.setCompositingMode(buf);
+        compositingMode.setDepthOffset(1f, 40f);
+        particleAppearance.setCompositingMode(compositingMode);
         // Each particle has 5 ints, but only the first 4 are used.
         particleData = new int[25][5];
         particleSpin = new float[25];
@@ -1410,7 +1406,7 @@ public final class RaceRenderer {
                 particleData[i][1] = (int) System.currentTimeMillis() - MathUtil.nextInt() % 300;
                 particleData[i][2] = MathUtil.nextInt() % 400;
                 particleData[i][3] = MathUtil.nextInt() % 400;
-                particleSpin[i] = (float) (MathUtil.nextInt() % 360) / 360.0f;
+                particleSpin[i] = (MathUtil.nextInt() % 360) / 360.0f;
             } else {
                 particleData[i][0] = -1;
                 // A waiting particle is given a future start time and is spawned once that time
@@ -1421,11 +1417,11 @@ public final class RaceRenderer {
         }
     }
     /**
-     * 在 skyBox 上方绘制旋转下落的彩色粒子，到期或落到地面以下的粒子延时后重新生成。
+     * Draws spinning coloured particles falling over the character; one that expires or falls below the ground is spawned again after a delay.
      */
     private void renderParticles() {
         float[] matrix = new float[16];
-        skyBox.getMatrix(matrix);
+        character.getMatrix(matrix);
         // These are the translation entries (3, 7, 11) of the row-major 4x4 matrix.
         float basePosX = matrix[3];
         float basePosY = matrix[7];
@@ -1440,7 +1436,7 @@ public final class RaceRenderer {
                 particleData[i][0] = 90 + Math.abs(MathUtil.nextInt() % 60);
                 particleData[i][2] = MathUtil.nextInt() % 400;
                 particleData[i][3] = MathUtil.nextInt() % 400;
-                particleSpin[i] = (float) (MathUtil.nextInt() % 360) / 360.0f;
+                particleSpin[i] = (MathUtil.nextInt() % 360) / 360.0f;
             }
 
             // Age is counted in 35 ms steps. A speed of 120 falls 12 units per step.
@@ -1484,9 +1480,9 @@ public final class RaceRenderer {
             // the end.
             if (this.actors[i] == null) break;
 
-            // actorIndices refers to rows of segmentInfo in the original order, not to the reduced
+            // actorIndices refers to rows of walls in the original order, not to the reduced
             // data.
-            if (GameState.segmentInfo[this.actorIndices[i]][5] == 2) {
+            if (GameState.walls[this.actorIndices[i]][5] == 2) {
                 this.actors[i].advanceMotion();
                 this.actors[i].updateAppearance();
             } else {
@@ -1498,12 +1494,12 @@ public final class RaceRenderer {
     /**
      * 为移动类型为 2 的路段创建网格并加入场景，返回去掉这些路段后的其余路段数据。
      *
-     * @param routeData 原始路段数据
-     * @return 其余路段数据；没有移动路段时原样返回 */
-    private byte[][] spawnActors(byte[][] routeData) {
+     * @param walls the walls
+     * @return the other walls; the same array when none moves */
+    private byte[][] spawnActors(byte[][] walls) {
         int count = 0;
-        for (int i = 0; i < routeData.length; i++) {
-            if (routeData[i][5] == 2) {
+        for (int i = 0; i < walls.length; i++) {
+            if (walls[i][5] == 2) {
                 count++;
             }
         }
@@ -1511,41 +1507,39 @@ public final class RaceRenderer {
         if (count == 0) {
             this.actorIndices = null;
             this.actors = null;
-            return routeData;
+            return walls;
         }
 
         this.actorIndices = new int[count];
         this.actors = new MeshNode[count];
         // The remaining rows are copied 6 bytes each, so every source row must have at least 6
         // entries.
-        byte[][] notFound = new byte[routeData.length - count][6];
+        byte[][] rest = new byte[walls.length - count][6];
         int j = 0;
         int m = 0;
-        for (int i = 0; i < routeData.length; i++) {
-            if (routeData[i][5] == 2) {
-                byte x1 = routeData[i][1];
-                byte y1 = routeData[i][2];
-                byte x2 = routeData[i][3];
-                byte y2 = routeData[i][4];
+        for (int i = 0; i < walls.length; i++) {
+            if (walls[i][5] == 2) {
+                byte x1 = walls[i][1];
+                byte y1 = walls[i][2];
+                byte x2 = walls[i][3];
+                byte y2 = walls[i][4];
 
                 // 网格放在路段中点，按路段方向旋转、按长度拉伸
                 int dx = x2 - x1;
                 int dy = y2 - y1;
-                float mag = (float) Math.sqrt((double) ((dx * dx) + (dy * dy)));
+                float mag = (float) Math.sqrt((dx * dx) + (dy * dy));
                 // (x1 + x2) * 30 is the midpoint in 60-unit half steps: x1 = 2 and x2 = 6 give
                 // 240.
-                float worldX = (float) (x1 + x2) * 120f * 0.25f;
-                float worldY = (float) (y1 + y2) * 120f * 0.25f;
+                float worldX = (x1 + x2) * 120f * 0.25f;
+                float worldY = (y1 + y2) * 120f * 0.25f;
                 float worldZ = heightAt(worldX, worldY);
                 // The length is in half-step units. The mesh is stretched along its Y axis by 0.6
                 // per unit.
-                float angle = 60f * mag / 100f;
+                float stretch = 60f * mag / 100f;
                 // A zero-length piece divides by zero here.
-                float norm = dx / mag;
-                float direction_x = -norm;
-                norm = dy / mag;
-                float direction_y = norm;
-                float scaleY = MathUtil.angleOf(direction_x, direction_y);
+                float directionX = -dx / mag;
+                float directionY = dy / mag;
+                float angle = MathUtil.angleOf(directionX, directionY);
                 MeshNode mesh = SceneRenderer.getMesh(417, 2, true);
                 // Each moving piece gets its own copy so that the transforms do not affect each
                 // other.
@@ -1554,19 +1548,19 @@ public final class RaceRenderer {
                 mesh2.setEnabled(false);
                 mesh2.beginTransform();
                 mesh2.translate(worldX, worldY, worldZ);
-                mesh2.rotate(scaleY, 0f, 0f, 1f);
-                mesh2.scale(1f, angle, 1f);
+                mesh2.rotate(angle, 0f, 0f, 1f);
+                mesh2.scale(1f, stretch, 1f);
                 SceneRenderer.addMesh(mesh2);
                 this.actors[m] = mesh2;
                 this.actorIndices[m] = i;
                 m++;
             } else {
                 for (int k = 0; k < 6; k++) {
-                    notFound[j][k] = routeData[i][k];
+                    rest[j][k] = walls[i][k];
                 }
                 j++;
             }
         }
-        return notFound;
+        return rest;
     }
 }

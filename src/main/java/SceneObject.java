@@ -14,7 +14,7 @@ public final class SceneObject {
 
 	private int type;
 
-	private int segment;
+	private int index;
 
 	public float x;
 
@@ -59,9 +59,9 @@ public final class SceneObject {
 	/**
 	 * Creates object.
 	 */
-	public SceneObject(int segment, int type, float x, float y, float z, float orientation) {
+	public SceneObject(int index, int type, float x, float y, float z, float orientation) {
 		this.type = type;
-		this.segment = segment;
+		this.index = index;
 		this.x = x;
 		this.y = y;
 		this.z = z;
@@ -105,9 +105,9 @@ public final class SceneObject {
 			this.model.setEnabled(false);
 			this.model.resetTransform();
 			this.model.translate(this.x, this.y, this.z);
-			// Tilts the mesh by 0.074 about the axis matching the track segment's slope, so it
+			// Tilts the mesh by 0.074 about the axis matching the tile's slope, so it
 			// sits flush on the ramp.
-			switch (RaceRenderer.segmentAt(x, y)) {
+			switch (RaceRenderer.tileAt(x, y)) {
 			case 2:
 				this.model.rotate(-0.074f, 0, 1, 0);
 				break;
@@ -200,10 +200,10 @@ public final class SceneObject {
 			break;
 
 		case 50:
-			// Low two bits of the segment pick a quarter turn. Segment 6 gives 2 * 0.25 = 0.5, and
+			// Low two bits of the index pick a quarter turn. Index 6 gives 2 * 0.25 = 0.5, and
 			// drawAt multiplies by 360, so 180 degrees. Type 50 creates no mesh and draws through
 			// the shared strip geometry.
-			this.orientation = segment & 3;
+			this.orientation = index & 3;
 			this.orientation *= 0.25f;
 			break;
 		}
@@ -224,9 +224,9 @@ public final class SceneObject {
 		// Type 50 has no model, so after drawing it always leaves at the null check below.
 		if (type == 50) {
 			updateWave(GameState.tick);
-			// Half the time since the segment trigger, clamped to 0..1024 and inverted. The
+			// Half the time since the object's trigger, clamped to 0..1024 and inverted. The
 			// squared value >> 11 lies in 0..512, so the sine index stays within 256..768.
-			int t = GameState.tick - GameState.getTriggerTimes()[segment] >> 1;
+			int t = GameState.tick - GameState.getTriggerTimes()[index] >> 1;
 			if (t > 1024)
 				t = 1024;
 			if (t < 0)
@@ -242,14 +242,14 @@ public final class SceneObject {
 		switch (type) {
 		case 1:
 			scaleZ = 1.0f;
-			int l = GameState.tick - GameState.getTriggerTimes()[segment];
+			int elapsed = GameState.tick - GameState.getTriggerTimes()[index];
 			// The height pulse applies only in this status. scaleZ dips to 0.5 near 500 ms and
 			// returns to 1 at 1000 ms.
 			if (GameState.values[4] == 9) {
-				if (l < 500)
-					scaleZ = (1000 - l) / 1000f;
-				else if (l < 1000)
-					scaleZ = l / 1000f;
+				if (elapsed < 500)
+					scaleZ = (1000 - elapsed) / 1000f;
+				else if (elapsed < 1000)
+					scaleZ = elapsed / 1000f;
 				if (scaleZ > 0.01)
 					scaleZ *= scaleZ;
 			}
@@ -280,7 +280,7 @@ public final class SceneObject {
 		case 48:
 			// Slot 0 still holding this type means the item is present. Otherwise both nodes are
 			// hidden.
-			if (GameState.getSegmentItems()[segment][0] == type) {
+			if (GameState.getObjectItems()[index][0] == type) {
 				model.resetTransform();
 				model.translate(x, y, z);
 				model.rotate((GameState.tick + ((int) x << 1) + ((int) y << 1) & 4096 - 1) / 4096f, 0, 0, 1);
@@ -288,7 +288,7 @@ public final class SceneObject {
 				if (node2 != null) {
 					node2.resetTransform();
 					node2.translate(x, y, z);
-					switch (RaceRenderer.segmentAt(x, y)) {
+					switch (RaceRenderer.tileAt(x, y)) {
 					case 2:
 						node2.rotate(-0.074f, 0, 1, 0);
 						break;
@@ -317,7 +317,7 @@ public final class SceneObject {
 			break;
 
 		case 42: {
-			if (GameState.getSegmentItems()[segment][0] == type) {
+			if (GameState.getObjectItems()[index][0] == type) {
 				node2.hide();
 				if (node3 != null)
 					node3.hide();
@@ -327,12 +327,12 @@ public final class SceneObject {
 				model.applyTransform();
 			} else {
 				// Reuses the local declared under case 1, since switch cases share one scope.
-				l = GameState.tick - GameState.getTriggerTimes()[segment];
+				elapsed = GameState.tick - GameState.getTriggerTimes()[index];
 				if (node3 != null)
-					if (l > 200) {
+					if (elapsed > 200) {
 						node3.hide();
 					} else {
-						scaleZ = 1.5f + l / 200f;
+						scaleZ = 1.5f + elapsed / 200f;
 						node3.show();
 						node3.resetTransform();
 						node3.translate(x, y, z + 20);
@@ -340,7 +340,7 @@ public final class SceneObject {
 						node3.applyTransform();
 					}
 				// Grows from 1 to 3.5 over 375 ms after the trigger, then the effect is hidden.
-				scaleZ = 1 + l / 150f;
+				scaleZ = 1 + elapsed / 150f;
 				if (scaleZ > 3.5f) {
 					model.hide();
 					node2.hide();
@@ -350,7 +350,7 @@ public final class SceneObject {
 					node2.resetTransform();
 					node2.translate(x, y, z + 20);
 					node2.scale(scaleZ, scaleZ, 1);
-					node2.rotate((l & 2048 - 1) / 2048f, 0, 0, 1);
+					node2.rotate((elapsed & 2048 - 1) / 2048f, 0, 0, 1);
 					node2.applyTransform();
 				}
 			}
@@ -379,11 +379,11 @@ public final class SceneObject {
 			model.applyTransform();
 			// Counts down from 2047 to 0 with time. The node shows only below 1600. At 0 it sits
 			// at y - 130; at 1599 it sits about 312 units lower.
-			int i1 = 2047 - ((int) (GameState.tick + x + y) & 2048 - 1);
-			if (i1 < 1600) {
-				float f = i1 / 2048f;
+			int countdown = 2047 - ((int) (GameState.tick + x + y) & 2048 - 1);
+			if (countdown < 1600) {
+				float f = countdown / 2048f;
 				float s = f * 0.5f + 0.5f;
-				float posY = y - 200 - i1 * 0.1953125f + 70;
+				float posY = y - 200 - countdown * 0.1953125f + 70;
 				node2.show();
 				node2.resetTransform();
 				node2.translate(x, posY, z + 100);
@@ -396,15 +396,15 @@ public final class SceneObject {
 		}
 
 		case 45: {
-			int i1 = GameState.tick - GameState.getTriggerTimes()[segment];
-			if (i1 > 1024)
-				i1 = 1024;
-			if (i1 < 0)
-				i1 = 0;
-			i1 = 1024 - i1;
+			int t = GameState.tick - GameState.getTriggerTimes()[index];
+			if (t > 1024)
+				t = 1024;
+			if (t < 0)
+				t = 0;
+			t = 1024 - t;
 			// Same clamp-invert-square curve as type 50, giving a sine index in 256..768.
-			i1 = i1 * i1 >> 11;
-			scaleZ = -GameState.sineTable[256 + i1] / 1024f;
+			t = t * t >> 11;
+			scaleZ = -GameState.sineTable[256 + t] / 1024f;
 			model.resetTransform();
 			model.translate(x, y, z + 240 * scaleZ);
 			model.applyTransform();
@@ -428,18 +428,18 @@ public final class SceneObject {
 			break;
 
 		case 46: {
-			if (GameState.getSegmentItems()[segment][0] != 46) {
+			if (GameState.getObjectItems()[index][0] != 46) {
 				model.hide();
 			} else {
-				l = GameState.tick - GameState.getTriggerTimes()[segment];
-				if (l > 512)
-					l = 512;
-				if (l < 0)
-					l = 0;
-				l = 512 - l;
-				// Over a 512 range the square >> 9 keeps l within 0..512.
-				l = l * l >> 9;
-				scaleZ = 1.0f + GameState.sineTable[256 + l] / -2048f;
+				elapsed = GameState.tick - GameState.getTriggerTimes()[index];
+				if (elapsed > 512)
+					elapsed = 512;
+				if (elapsed < 0)
+					elapsed = 0;
+				elapsed = 512 - elapsed;
+				// Over a 512 range the square >> 9 keeps elapsed within 0..512.
+				elapsed = elapsed * elapsed >> 9;
+				scaleZ = 1.0f + GameState.sineTable[256 + elapsed] / -2048f;
 				model.resetTransform();
 				model.translate(x, y, z);
 				model.scale(scaleZ, scaleZ, scaleZ);
@@ -530,16 +530,16 @@ public final class SceneObject {
 		for (int i = 0; i < 5 * 5; i++) {
 			// Subtraction binds before the mask, so the index is (i * 140 - time) wrapped into
 			// 0..1023.
-			int i1 = GameState.sineTable[i * 5 * 28 - time & 1024 - 1] >> 4;
+			int wave = GameState.sineTable[i * 5 * 28 - time & 1024 - 1] >> 4;
 			// j is the vertex position within its strip. The two fixed vertices keep constant
 			// colours, and the rest brighten with the wave.
-			byte b = (byte) (j < 2 ? 200 : 50);
-			byte b1 = (byte) (j < 2 ? 255 : 170 + i1);
-			if (b1 > 255)
-				b1 = (byte) 255;
-			colors[3 * i + 0] = b;
-			colors[3 * i + 1] = b1;
-			colors[3 * i + 2] = b;
+			byte dim = (byte) (j < 2 ? 200 : 50);
+			byte bright = (byte) (j < 2 ? 255 : 170 + wave);
+			if (bright > 255)
+				bright = (byte) 255;
+			colors[3 * i + 0] = dim;
+			colors[3 * i + 1] = bright;
+			colors[3 * i + 2] = dim;
 			if (++j >= 5)
 				j = 0;
 		}

@@ -19,11 +19,11 @@ public class CourseTest {
 		GameState board = GameDriver.board();
 		assertTrue(GameDriver.onGameThread(() -> board.loadStep() == 11));
 		assertEquals(0, GameState.values[36]);
-		assertEquals(6, GameState.getTrackData().length);
-		assertEquals(4, GameState.segmentInfo.length);
-		assertEquals(3, RaceRenderer.trackData.length);
+		assertEquals(6, GameState.getObjects().length);
+		assertEquals(4, GameState.walls.length);
+		assertEquals(3, RaceRenderer.cameraZones.length);
 		assertEquals(2, board.markers.length);
-		assertNotNull(RaceRenderer.escapeRay);
+		assertNotNull(RaceRenderer.startTriangle);
 		assertEquals(-4, RaceRenderer.cameraState);
 		// the ball waits on the tee, aimed straight at the hole (+y, a quarter turn)
 		assertEquals(300, GameState.values[15] / 8.533334f, 1);
@@ -51,12 +51,12 @@ public class CourseTest {
 	@Test
 	public void slopeFallsAcrossItsCellAndFlatFloorIsLevel() {
 		// row 5 of the first course falls toward +y, from the height of row 4 (60) to row 6 (0)
-		assertEquals(4, RaceRenderer.segmentAt(300, 610));
+		assertEquals(4, RaceRenderer.tileAt(300, 610));
 		assertEquals(55, RaceRenderer.heightAt(300, 610), 1);
 		assertEquals(5, RaceRenderer.heightAt(300, 710), 1);
-		assertEquals(1, RaceRenderer.segmentAt(300, 300));
+		assertEquals(1, RaceRenderer.tileAt(300, 300));
 		assertEquals(60, RaceRenderer.heightAt(300, 300), 1);
-		assertEquals(0, RaceRenderer.segmentAt(30, 300));
+		assertEquals(0, RaceRenderer.tileAt(30, 300));
 	}
 
 	@Test

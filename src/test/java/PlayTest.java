@@ -55,7 +55,7 @@ public class PlayTest {
 	public void itemIsTakenOnceAndTheStrokesCount() throws Exception {
 		GameDriver.run(() -> {
 			GameDriver.strike(board, 256, 300);
-			assertEquals(0, GameState.getSegmentItems()[3][0]);
+			assertEquals(0, GameState.getObjectItems()[3][0]);
 			assertEquals(10, GameState.values[30]);
 			GameDriver.strike(board, 768, 300);
 			GameDriver.strike(board, 256, 300);
