@@ -44,7 +44,7 @@ public final class SceneRenderer {
 	 * Arguments are viewport top inset, bottom inset, screen width and screen height, passed on to
 	 * setupViewport in that order.
 	 */
-	public static final void initialize(int i, int j, int k, int l) {
+	public static final void initialize(int top, int bottom, int width, int height) {
 		modelCache = new Hashtable();
 		spriteCache = new Hashtable();
 		sceneRoot = new Group();
@@ -54,19 +54,19 @@ public final class SceneRenderer {
 		// depth is cleared each frame.
 		background.setColorClearEnable(false);
 		background.setDepthClearEnable(true);
-		setupViewport(i, j, k, l);
+		setupViewport(top, bottom, width, height);
 	}
 
-	private static World loadWorld(int i) {
+	private static World loadWorld(int id) {
 		World world = null;
 		try {
 			// Resources are named by number, so id 7 loads "/7"; an IOException leaves the result
 			// null rather than failing.
-			Object3D objects[] = Loader.load((new StringBuffer()).append("/").append(i).toString());
-			for (int j = 0; j < objects.length; j++) {
-				if (!(objects[j] instanceof World))
+			Object3D objects[] = Loader.load("/" + id);
+			for (int i = 0; i < objects.length; i++) {
+				if (!(objects[i] instanceof World))
 					continue;
-				world = (World) objects[j];
+				world = (World) objects[i];
 				break;
 			}
 
@@ -75,8 +75,8 @@ public final class SceneRenderer {
 		return world;
 	}
 
-	public static final void addMesh(MeshNode meshnode) {
-		sceneRoot.addChild(meshnode.node);
+	public static final void addMesh(MeshNode meshNode) {
+		sceneRoot.addChild(meshNode.node);
 	}
 
 	public static final void clearScene() {
@@ -102,70 +102,70 @@ public final class SceneRenderer {
 	 * The clip is narrowed to the viewport before binding, so 3D output stays between the top and
 	 * bottom insets.
 	 */
-	public static final void bindTarget(Object obj) {
-		setViewportClip(obj);
-		graphics3D.bindTarget(obj, true, 0);
+	public static final void bindTarget(Object target) {
+		setViewportClip(target);
+		graphics3D.bindTarget(target, true, 0);
 		graphics3D.clear(background);
 		graphics3D.resetLights();
 	}
 
-	public static final void releaseTarget(Object obj) {
+	public static final void releaseTarget(Object target) {
 		graphics3D.releaseTarget();
-		((Graphics) (Graphics) obj).setClip(0, 0, screenWidth, screenHeight);
+		((Graphics) target).setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	/**
-	 * Loads world j once and caches every listed id that is a Mesh; ids already cached, missing or
+	 * Loads the world once and caches every listed id that is a Mesh; ids already cached, missing or
 	 * of another type are skipped.
 	 */
-	public static final void preloadMeshes(int ids[], int j) {
-		World world = loadWorld(j);
+	public static final void preloadMeshes(int ids[], int worldId) {
+		World world = loadWorld(worldId);
 		if (world == null)
 			return;
-		for (int k = 0; k < ids.length; k++) {
-			if (modelCache.get(new Integer(ids[k])) != null)
+		for (int i = 0; i < ids.length; i++) {
+			if (modelCache.get(new Integer(ids[i])) != null)
 				continue;
-			Object3D object3d = world.find(ids[k]);
-			if (object3d == null || !(object3d instanceof javax.microedition.m3g.Mesh))
+			Object3D object3d = world.find(ids[i]);
+			if (object3d == null || !(object3d instanceof Mesh))
 				continue;
-			MeshNode meshnode = new MeshNode((Mesh) object3d);
-			modelCache.put(new Integer(ids[k]), meshnode);
+			MeshNode meshNode = new MeshNode((Mesh) object3d);
+			modelCache.put(new Integer(ids[i]), meshNode);
 		}
 	}
 
 	/**
-	 * With flag false only the cache is consulted; with flag true a miss loads world j and caches
+	 * With load false only the cache is consulted; with load true a miss loads the world and caches
 	 * the found Mesh, or returns null.
 	 */
-	public static final MeshNode getMesh(int i, int j, boolean flag) {
-		MeshNode meshnode;
-		if ((meshnode = (MeshNode) modelCache.get(new Integer(i))) == null && flag) {
-			World world;
-			if ((world = loadWorld(j)) == null)
+	public static final MeshNode getMesh(int id, int worldId, boolean load) {
+		MeshNode meshNode = (MeshNode) modelCache.get(new Integer(id));
+		if (meshNode == null && load) {
+			World world = loadWorld(worldId);
+			if (world == null)
 				return null;
-			Object3D object3d;
-			if ((object3d = world.find(i)) == null || !(object3d instanceof javax.microedition.m3g.Mesh))
+			Object3D object3d = world.find(id);
+			if (object3d == null || !(object3d instanceof Mesh))
 				return null;
-			meshnode = new MeshNode((Mesh) object3d);
-			modelCache.put(new Integer(i), meshnode);
+			meshNode = new MeshNode((Mesh) object3d);
+			modelCache.put(new Integer(id), meshNode);
 		}
-		return meshnode;
+		return meshNode;
 	}
 
 	/**
-	 * The cache key is the sprite id alone, so a later call with a different world or k returns
+	 * The cache key is the sprite id alone, so a later call with a different world or size returns
 	 * the first SpriteNode made.
 	 */
-	public static final SpriteNode getSprite(int i, int j, int k) {
-		SpriteNode spritenode;
-		if ((spritenode = (SpriteNode) spriteCache.get(new Integer(i))) == null) {
+	public static final SpriteNode getSprite(int id, int worldId, int size) {
+		SpriteNode spriteNode = (SpriteNode) spriteCache.get(new Integer(id));
+		if (spriteNode == null) {
 			World world = null;
 			try {
-				Object3D objects[] = Loader.load((new StringBuffer()).append("/").append(j).toString());
+				Object3D objects[] = Loader.load("/" + worldId);
 				// search from the last loaded object backwards
-				for (int l = objects.length - 1; l >= 0; l--)
-					if (objects[l] instanceof World) {
-						world = (World) objects[l];
+				for (int i = objects.length - 1; i >= 0; i--)
+					if (objects[i] instanceof World) {
+						world = (World) objects[i];
 						break;
 					}
 
@@ -173,39 +173,38 @@ public final class SceneRenderer {
 			}
 			if (world == null)
 				return null;
-			Image2D image2d = findImage(i, world);
-			spritenode = new SpriteNode(image2d, k);
-			spriteCache.put(new Integer(i), spritenode);
+			Image2D image2d = findImage(id, world);
+			spriteNode = new SpriteNode(image2d, size);
+			spriteCache.put(new Integer(id), spriteNode);
 		}
-		return spritenode;
+		return spriteNode;
 	}
 
-	public static final javax.microedition.m3g.Texture2D findTexture(int i, World world) {
-		Mesh mesh;
-		if ((mesh = (Mesh) world.find(i)) == null)
+	public static final Texture2D findTexture(int id, World world) {
+		Mesh mesh = (Mesh) world.find(id);
+		if (mesh == null)
 			return null;
-		Appearance appearance;
-		if ((appearance = mesh.getAppearance(0)) == null)
+		Appearance appearance = mesh.getAppearance(0);
+		if (appearance == null)
 			return null;
-		return (javax.microedition.m3g.Texture2D) appearance.getTexture(0);
+		return appearance.getTexture(0);
 	}
 
-	private static Image2D findImage(int i, World world) {
-		Image2D image2d;
-		Texture2D texture2d;
-		if ((texture2d = findTexture(i, world)) == null || (image2d = (Image2D) texture2d.getImage()) == null)
+	private static Image2D findImage(int id, World world) {
+		Texture2D texture2d = findTexture(id, world);
+		if (texture2d == null)
 			return null;
-		return image2d;
+		return texture2d.getImage();
 	}
 
-	private static final void setupViewport(int j, int k, int l, int i1) {
-		viewportTop = j;
-		screenWidth = l;
-		screenHeight = i1;
+	private static final void setupViewport(int top, int bottom, int width, int height) {
+		viewportTop = top;
+		screenWidth = width;
+		screenHeight = height;
 		// Example: screen height 320 with insets 20 and 40 gives a viewport 260 high, and aspect
 		// is width over that, not over the full height.
-		viewportHeight = i1 - j - k;
-		aspect = (float) screenWidth / (float) viewportHeight;
+		viewportHeight = height - top - bottom;
+		aspect = (float) screenWidth / viewportHeight;
 		// The perspective angle is fov times 1.25, so the 45 set below becomes 56.25 degrees.
 		fovScale = 1.25F;
 		camera = new Camera();
@@ -215,8 +214,8 @@ public final class SceneRenderer {
 		cameraMatrix = new float[16];
 	}
 
-	private static void setViewportClip(Object obj) {
-		((Graphics) (Graphics) obj).setClip(0, viewportTop, screenWidth, viewportHeight);
+	private static void setViewportClip(Object target) {
+		((Graphics) target).setClip(0, viewportTop, screenWidth, viewportHeight);
 	}
 
 	// Transforms a world-space point into screen coordinates.
@@ -230,12 +229,12 @@ public final class SceneRenderer {
 		workTransform.transform(point);
 		// Dividing by w (point[3]) maps to normalized coordinates; x spans the full width and y is
 		// flipped and shifted by viewportTop. A point with w of zero gives infinite coordinates.
-		point[0] = 0.5F * (float) screenWidth * point[0] / point[3] + (float) (screenWidth >> 1);
-		point[1] = -0.5F * (float) viewportHeight * point[1] / point[3] + (float) (viewportHeight >> 1) + (float) viewportTop;
+		point[0] = 0.5F * screenWidth * point[0] / point[3] + (screenWidth >> 1);
+		point[1] = -0.5F * viewportHeight * point[1] / point[3] + (viewportHeight >> 1) + viewportTop;
 	}
 
-	private static void setFov(float f) {
-		fov = f;
+	private static void setFov(float angle) {
+		fov = angle;
 		// Near and far planes are 10 and 10000, so points closer than 10 units are clipped.
 		camera.setPerspective(fov * fovScale, aspect, 10F, 10000F);
 	}
@@ -245,44 +244,44 @@ public final class SceneRenderer {
 	}
 
 	// Builds the camera matrix from a position, a view direction and an up vector.
-	public static final void lookAt(float f, float f1, float f2, float f3, float f4, float f5, float f6, float f7, float f8) {
+	public static final void lookAt(float eyeX, float eyeY, float eyeZ, float dirX, float dirY, float dirZ, float upX, float upY, float upZ) {
 		// Near-zero components are snapped to zero to keep the normalized axes stable; an all-zero
 		// direction yields NaN.
-		if (f3 < 0.0001F && f3 > -0.0001F)
-			f3 = 0.0F;
-		if (f4 < 0.0001F && f4 > -0.0001F)
-			f4 = 0.0F;
-		if (f5 < 0.0001F && f5 > -0.0001F)
-			f5 = 0.0F;
-		float f9 = 1.0F / (float) Math.sqrt(f3 * f3 + f4 * f4 + f5 * f5);
-		float f10 = f3 *= f9;
-		float f11 = f4 *= f9;
-		float f12 = f5 *= f9;
-		float f13 = f11 * f8 - f12 * f7;
-		float f14 = f12 * f6 - f10 * f8;
-		float f15 = f10 * f7 - f11 * f6;
+		if (dirX < 0.0001F && dirX > -0.0001F)
+			dirX = 0.0F;
+		if (dirY < 0.0001F && dirY > -0.0001F)
+			dirY = 0.0F;
+		if (dirZ < 0.0001F && dirZ > -0.0001F)
+			dirZ = 0.0F;
+		float scale = 1.0F / (float) Math.sqrt(dirX * dirX + dirY * dirY + dirZ * dirZ);
+		dirX *= scale;
+		dirY *= scale;
+		dirZ *= scale;
+		float sideX = dirY * upZ - dirZ * upY;
+		float sideY = dirZ * upX - dirX * upZ;
+		float sideZ = dirX * upY - dirY * upX;
 		// Side axis is direction cross up; if up is parallel to the direction its length is zero
 		// and the matrix becomes NaN.
-		f9 = 1.0F / (float) Math.sqrt(f13 * f13 + f14 * f14 + f15 * f15);
-		float f16 = f13 *= f9;
-		float f17 = f14 *= f9;
-		float f18 = f15 *= f9;
-		float f19 = f17 * f5 - f18 * f4;
-		float f20 = f18 * f3 - f16 * f5;
-		float f21 = f16 * f4 - f17 * f3;
-		cameraMatrix[0] = f16;
-		cameraMatrix[1] = f19;
+		scale = 1.0F / (float) Math.sqrt(sideX * sideX + sideY * sideY + sideZ * sideZ);
+		sideX *= scale;
+		sideY *= scale;
+		sideZ *= scale;
+		float cameraUpX = sideY * dirZ - sideZ * dirY;
+		float cameraUpY = sideZ * dirX - sideX * dirZ;
+		float cameraUpZ = sideX * dirY - sideY * dirX;
+		cameraMatrix[0] = sideX;
+		cameraMatrix[1] = cameraUpX;
 		// The camera looks down its negative Z, so the column holds the negated direction.
-		cameraMatrix[2] = -f10;
-		cameraMatrix[3] = f;
-		cameraMatrix[4] = f17;
-		cameraMatrix[5] = f20;
-		cameraMatrix[6] = -f11;
-		cameraMatrix[7] = f1;
-		cameraMatrix[8] = f18;
-		cameraMatrix[9] = f21;
-		cameraMatrix[10] = -f12;
-		cameraMatrix[11] = f2;
+		cameraMatrix[2] = -dirX;
+		cameraMatrix[3] = eyeX;
+		cameraMatrix[4] = sideY;
+		cameraMatrix[5] = cameraUpY;
+		cameraMatrix[6] = -dirY;
+		cameraMatrix[7] = eyeY;
+		cameraMatrix[8] = sideZ;
+		cameraMatrix[9] = cameraUpZ;
+		cameraMatrix[10] = -dirZ;
+		cameraMatrix[11] = eyeZ;
 		cameraMatrix[12] = 0.0F;
 		cameraMatrix[13] = 0.0F;
 		cameraMatrix[14] = 0.0F;
