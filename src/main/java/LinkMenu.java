@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -21,51 +22,50 @@ public final class LinkMenu implements Runnable {
 	 * Returns 0 to stay, 1 after a link was opened and 2 to leave; any non-zero result resets
 	 * state and drops the menus.
 	 */
-	public static int update(int i) {
+	public static int update(int elapsed) {
 		GameMidlet.suppressLagCheck();
-		int j = 0;
-		ticks += i;
+		int result = 0;
+		ticks += elapsed;
 		if (links.length == 0)
 			return 2;
-		MenuList menulist = null;
+		MenuList menuList = null;
 		// Negative indices select message screens: -1 the exit notice, -2 the no-link notice.
 		if (selectedIndex >= 0)
-			menulist = menus[selectedIndex];
+			menuList = menus[selectedIndex];
 		else if (selectedIndex == -1)
-			menulist = exitItem;
+			menuList = exitItem;
 		else if (selectedIndex == -2)
-			menulist = noLinkItem;
+			menuList = noLinkItem;
 		// A changed selection only switches and initializes the list this tick; input is processed
 		// from the next tick.
-		if (itemList == null || itemList != menulist) {
+		if (itemList == null || itemList != menuList) {
 			shownIndex = selectedIndex;
-			itemList = menulist;
+			itemList = menuList;
 			itemList.refresh();
 		} else {
-			int result[];
-			if ((result = itemList.tick(i)) != null)
+			int command[];
+			if ((command = itemList.tick(elapsed)) != null)
 				if (shownIndex < 0) {
 					if (shownIndex == -2)
 						selectedIndex = returnIndex;
 					else
-						j = 2;
-				} else if (result[1] == confirmAction) {
+						result = 2;
+				} else if (command[1] == confirmAction) {
 					selectedLink = links[shownIndex];
 					// A "nolink" entry shows the notice and remembers which menu to come back to.
 					if (selectedLink.equals("nolink")) {
 						returnIndex = shownIndex;
 						selectedIndex = -2;
 					} else {
-						boolean flag;
-						if (flag = GameMidlet.platformRequestUrl(selectedLink))
-							j = 1;
+						if (GameMidlet.platformRequestUrl(selectedLink))
+							result = 1;
 						else
 							selectedIndex = -1;
 					}
 				} else
-					j = 2;
+					result = 2;
 		}
-		if (j != 0) {
+		if (result != 0) {
 			shownIndex = 0;
 			selectedIndex = 0;
 			DeviceUtil.resetKeys();
@@ -76,7 +76,7 @@ public final class LinkMenu implements Runnable {
 			leftArrow = null;
 			rightArrow = null;
 		}
-		return j;
+		return result;
 	}
 
 	public static void paint(Graphics graphics) {
@@ -88,111 +88,109 @@ public final class LinkMenu implements Runnable {
 			return;
 		}
 		if (itemList != null) {
-			int i = 0;
+			int x = 0;
 			if (linkCount > 1)
-				i = rightArrow.getWidth() + 5;
-			itemList.paint(graphics, i, 0);
+				x = rightArrow.getWidth() + 5;
+			itemList.paint(graphics, x, 0);
 			if (shownIndex > -1 && linkCount > 1) {
-				int j;
 				// Offset cycles 0..4 every 120 ticks per step to animate the arrows outward.
-				j = ticks / 120 % 5;
-				graphics.drawImage(leftArrow, 5 - j, DeviceUtil.getHeight() / 2, 6);
-				graphics.drawImage(rightArrow, DeviceUtil.getWidth() - 5 + j, DeviceUtil.getHeight() / 2, 10);
+				int offset = ticks / 120 % 5;
+				graphics.drawImage(leftArrow, 5 - offset, DeviceUtil.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+				graphics.drawImage(rightArrow, DeviceUtil.getWidth() - 5 + offset, DeviceUtil.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
 			}
 		}
 	}
 
-	public static void handleKey(int i, int j) {
+	public static void handleKey(int key, int type) {
 		if (itemList != null) {
 			if (menus != null) {
-				int k = 0;
-				if (j == 0)
-					k = DeviceUtil.getGameAction(i);
+				int action = 0;
+				if (type == 0)
+					action = DeviceUtil.getGameAction(key);
 				if (shownIndex >= 0) {
-					// Actions 52 and 54 step left and right with wrap-around; only raw key events
-					// (j == 0) are mapped.
-					if (k == 52) {
+					// Keys 4 and 6 step left and right with wrap-around; only raw key events
+					// (type 0) are mapped.
+					if (action == Canvas.KEY_NUM4) {
 						selectedIndex--;
 						if (selectedIndex < 0)
 							selectedIndex = menus.length - 1;
-					} else if (k == 54) {
+					} else if (action == Canvas.KEY_NUM6) {
 						selectedIndex++;
 						if (selectedIndex > menus.length - 1)
 							selectedIndex = 0;
 					}
 				}
 			}
-			itemList.handleKey(i, j);
+			itemList.handleKey(key, type);
 		}
 	}
 
 	public final void run() {
-		boolean flag;
-		if (!(flag = GameMidlet.platformRequestUrl(selectedLink)))
+		if (!GameMidlet.platformRequestUrl(selectedLink))
 			selectedIndex = -1;
 	}
 
 	// Splits the "!.!"-separated link list and completes each link's query parameters.
 	private static String[] parseLinks() {
-		String s = DeviceUtil.getFeature(5);
+		String list = DeviceUtil.getFeature(5);
 
-		if (s == null)
+		if (list == null)
 			return (new String[] {
 				null
 			});
-		int i = 0;
-		// Counts entries as separators plus one; the indexOf result is reassigned to l and then
+		int count = 0;
+		// Counts entries as separators plus one; the indexOf result is reassigned to i and then
 		// advanced past the separator.
-		for (int l = 0; l < s.length(); l += "!.!".length()) {
-			i++;
-			if ((l = s.indexOf("!.!", l)) == -1)
+		for (int i = 0; i < list.length(); i += "!.!".length()) {
+			count++;
+			if ((i = list.indexOf("!.!", i)) == -1)
 				break;
 		}
 
-		String s1[] = new String[i];
-		int i1 = 0;
-		String s2 = DeviceUtil.getText(115);
-		for (int j1 = 0; j1 < i; j1++) {
-			int k = s.indexOf("!.!", i1);
-			if (k == -1)
-				k = s.length();
+		String entries[] = new String[count];
+		int start = 0;
+		String language = DeviceUtil.getText(115);
+		for (int i = 0; i < count; i++) {
+			int end = list.indexOf("!.!", start);
+			if (end == -1)
+				end = list.length();
 			// An empty segment, such as between two adjacent separators, becomes "nolink".
-			if (i1 < k) {
-				String s3 = s.substring(i1, k);
-				if ("none".equals(s3)) {
-					s1[j1] = null;
-				} else if ("nolink".equals(s3)) {
-					s1[j1] = "nolink";
+			if (start < end) {
+				String link = list.substring(start, end);
+				if ("none".equals(link)) {
+					entries[i] = null;
+				} else if ("nolink".equals(link)) {
+					entries[i] = "nolink";
 				} else {
 					// Each parameter is appended only when absent, so links that already carry it
 					// keep their own value.
-					if (s3.indexOf("aid=") == -1)
-						s3 = (new StringBuffer()).append(s3).append("&aid=APP_ID").toString();
-					if (s3.indexOf("clk=") == -1)
-						s3 = (new StringBuffer()).append(s3).append("&clk=0").toString();
-					if (s3.indexOf("car=") == -1)
-						s3 = (new StringBuffer()).append(s3).append("&car=").append(DeviceUtil.getFeature(2)).toString();
-					if (s3.indexOf("lng=") == -1)
-						s3 = (new StringBuffer()).append(s3).append("&lng=").append(s2).toString();
-					s1[j1] = s3;
+					if (link.indexOf("aid=") == -1)
+						link = link + "&aid=APP_ID";
+					if (link.indexOf("clk=") == -1)
+						link = link + "&clk=0";
+					if (link.indexOf("car=") == -1)
+						link = link + "&car=" + DeviceUtil.getFeature(2);
+					if (link.indexOf("lng=") == -1)
+						link = link + "&lng=" + language;
+					entries[i] = link;
 				}
 			} else {
-				s1[j1] = "nolink";
+				entries[i] = "nolink";
 			}
 			// an application property may override the link
-			String s4 = DeviceUtil.getAppProperty((new StringBuffer()).append("DCHOC-GMG-").append(j1).toString());
+			String property = DeviceUtil.getAppProperty("DCHOC-GMG-" + i);
 			// A non-empty property wins over the list; "none" or text 25 removes the entry, making
 			// it null.
-			if (s4 != null && !s4.equals("")) {
-				String s5 = s4.trim();
-				if (s5.equals("none") || s5.equals(DeviceUtil.getFeature(25)))
-					s5 = null;
-				s1[j1] = s5;
+			if (property != null && !property.equals("")) {
+				String link = property.trim();
+				if (link.equals("none") || link.equals(DeviceUtil.getFeature(25)))
+					link = null;
+				entries[i] = link;
 			}
-			i1 = k + "!.!".length();
+			start = end + "!.!".length();
 		}
 
-		return s1;
+		return entries;
 	}
 
 	public static void show(String titles[], Image titleImages[], String labels[], Image labelImages[]) {
@@ -202,76 +200,75 @@ public final class LinkMenu implements Runnable {
 	}
 
 	// Creates one menu per link plus the two message screens.
-	private static void buildMenus(String titles[], Image titleImages[], String labels[], Image labelImages[], String linkList[], int i, int j) {
+	private static void buildMenus(String titles[], Image titleImages[], String labels[], Image labelImages[], String linkList[], int confirm, int back) {
 		links = linkList;
 		linkCount = 0;
 		// Null entries are dropped, so menus and links are compacted and their indices no longer
 		// match the input arrays.
-		for (int k = 0; k < linkList.length; k++)
-			if (links[k] != null)
+		for (int i = 0; i < linkList.length; i++)
+			if (links[i] != null)
 				linkCount++;
 
-		confirmAction = i;
-		int l = 0;
+		confirmAction = confirm;
+		int arrowSpace = 0;
 		if (linkCount > 1) {
 			leftArrow = DeviceUtil.loadImage(1769473);
 			rightArrow = DeviceUtil.loadImage(1769474);
 			// Menu width leaves room for both arrows plus 5 pixels of margin each side.
-			l = leftArrow.getWidth() + rightArrow.getWidth() + 10;
+			arrowSpace = leftArrow.getWidth() + rightArrow.getWidth() + 10;
 		}
 		links = new String[linkCount];
 		menus = new MenuList[linkCount];
-		int i1 = 0;
-		for (int j1 = 0; j1 < linkList.length; j1++) {
-			if (linkList[j1] != null) {
-				links[i1] = linkList[j1];
-				int k1 = 0;
+		int count = 0;
+		for (int i = 0; i < linkList.length; i++) {
+			if (linkList[i] != null) {
+				links[count] = linkList[i];
+				int layout = 0;
 				Image image = null;
-				if (titleImages != null && titleImages[j1] != null)
-					image = titleImages[j1];
-				String s = null;
-				if (titles != null && titles[j1] != null)
-					s = titles[j1];
-				Image image1 = null;
-				if (labelImages != null && labelImages[j1] != null) {
-					image1 = labelImages[j1];
+				if (titleImages != null && titleImages[i] != null)
+					image = titleImages[i];
+				String title = null;
+				if (titles != null && titles[i] != null)
+					title = titles[i];
+				Image labelImage = null;
+				if (labelImages != null && labelImages[i] != null) {
+					labelImage = labelImages[i];
 					// With a label image the menu uses a second row for the text.
-					k1 = 1;
+					layout = 1;
 				}
-				String s1 = null;
-				if (labels != null && labels[j1] != null) {
-					String s2 = labels[j1];
-					s1 = (new StringBuffer()).append(s2).append(DeviceUtil.getSuffix(2)).toString();
+				String label = null;
+				if (labels != null && labels[i] != null) {
+					label = labels[i] + DeviceUtil.getSuffix(2);
 				}
-				MenuList menulist;
-				(menulist = GameMidlet.createContext()).setup(1, 2, k1);
-				menulist.setTitle(s, image);
-				if (image1 != null) {
-					menulist.setItem(0, 1, null, new Image[] {
-						image1
+				MenuList menuList = GameMidlet.createContext();
+				menuList.setup(1, 2, layout);
+				menuList.setTitle(title, image);
+				if (labelImage != null) {
+					menuList.setItem(0, 1, null, new Image[] {
+						labelImage
 					}, 0);
-					menulist.setItem(1, 1, s1, null, 0);
+					menuList.setItem(1, 1, label, null, 0);
 				} else {
-					menulist.setItem(0, 1, s1, null, 0);
+					menuList.setItem(0, 1, label, null, 0);
 				}
-				menulist.setCursorItem(i, 0);
-				menulist.setCursorItem(j, 1);
-				menulist.resize(DeviceUtil.getWidth() - l, DeviceUtil.getHeight());
-				menus[i1] = menulist;
-				i1++;
+				menuList.setCursorItem(confirm, 0);
+				menuList.setCursorItem(back, 1);
+				menuList.resize(DeviceUtil.getWidth() - arrowSpace, DeviceUtil.getHeight());
+				menus[count] = menuList;
+				count++;
 			}
 		}
 
-		String s3 = DeviceUtil.getText(26);
+		String noticeTitle = DeviceUtil.getText(26);
 		noLinkItem = GameMidlet.createContext();
 		noLinkItem.setup(1, 1, 0);
-		noLinkItem.setTitle(s3, null);
+		noLinkItem.setTitle(noticeTitle, null);
 		noLinkItem.setItem(0, 1, DeviceUtil.getText(168), null, 0);
 		noLinkItem.setCursorItem(1, 0);
 		noLinkItem.resize(DeviceUtil.getWidth(), DeviceUtil.getHeight());
 		exitItem = GameMidlet.createContext();
 		exitItem.setup(1, 1, 0);
-		exitItem.setTitle(s3, null);
+		exitItem.setTitle(noticeTitle, null);
 		exitItem.setItem(0, 1, DeviceUtil.getText(25), null, 0);
 		exitItem.setCursorItem(1, 0);
 		exitItem.resize(DeviceUtil.getWidth(), DeviceUtil.getHeight());
