@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -275,7 +276,6 @@ public class DCValley3D extends GameMidlet {
      * Save progress and return to the appropriate menu.
      * In career mode (4) the level list is shown unless the last level of the last world was played. */
     private void saveAndReturn() {
-        int zero = 0;
         saveProgress();
         int target;
         // Career mode returns to the level list, except after world 4 level 8, the last level.
@@ -620,7 +620,7 @@ public class DCValley3D extends GameMidlet {
                 // Title text 63 receives the player number, 1-based.
                 String text = DeviceUtil.formatText(DeviceUtil.getText(63),
                         new String[]{
-                            new StringBuffer().append("").append(playerNumber + 1).toString()
+                            "" + (playerNumber + 1)
                         });
                 menus[15].setTitle(text, null);
                 menus[15].relayout();
@@ -694,7 +694,7 @@ public class DCValley3D extends GameMidlet {
                 }
                 if (gameMode == 1) {
                     String[] args = {
-                        new StringBuffer().append("").append(currentPlayer + 1).toString()
+                        "" + (currentPlayer + 1)
                     };
                     showMessage(DeviceUtil.formatText(DeviceUtil.getText(104), args), 119);
                     return;
@@ -708,8 +708,8 @@ public class DCValley3D extends GameMidlet {
                     return;
                 }
                 String[] args = new String[]{
-                    new StringBuffer().append("").append(GameState.values[23]).toString(),
-                    new StringBuffer().append("").append(GameState.values[30]).toString()
+                    "" + GameState.values[23],
+                    "" + GameState.values[30]
                 };
                 showMessage(DeviceUtil.formatText(DeviceUtil.getText(99), args), 121);
                 return;
@@ -765,21 +765,21 @@ public class DCValley3D extends GameMidlet {
                 // Without a message, progress is saved and the menu returns.
                 if (gameMode == 4 && pendingReward) {
                     String[] args = new String[]{
-                        new StringBuffer().append("").append(totalStars).toString()
+                        "" + totalStars
                     };
                     String prefix = DeviceUtil.formatText(DeviceUtil.getText(161), args);
                     if (currentWorld == 4) {
-                        text = new StringBuffer().append(prefix).append(DeviceUtil.getText(89)).toString();
+                        text = prefix + DeviceUtil.getText(89);
                     } else {
-                        text = new StringBuffer().append(prefix).append(DeviceUtil.getText(158)).toString();
+                        text = prefix + DeviceUtil.getText(158);
                     }
                 } else if (totalStars < GameData.worldThresholds[currentWorld + 1]
                         && lastLevel == 9 * (currentWorld + 1)) {
                     String[] args = new String[]{
-                        new StringBuffer().append("").append(totalStars).toString()
+                        "" + totalStars
                     };
                     String prefix = DeviceUtil.formatText(DeviceUtil.getText(161), args);
-                    text = new StringBuffer().append(prefix).append(DeviceUtil.getText(159)).toString();
+                    text = prefix + DeviceUtil.getText(159);
                 }
                 // The message's action 125 also saves and returns once it is closed.
                 if (text != null) {
@@ -1146,7 +1146,7 @@ public class DCValley3D extends GameMidlet {
             case 22:
                 graphics.setColor(16777215); // White
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(screenImages[0], screenWidth >> 1, screenHeight >> 1, 3);
+                graphics.drawImage(screenImages[0], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             case 23:
                 graphics.setColor(16777215); // White
@@ -1295,7 +1295,7 @@ public class DCValley3D extends GameMidlet {
             }
             // Only while the cheat is unlocked: pressing key 35 sets values[30] to 1000 and raises
             // event 9.
-            if (type == 0 && key == 35 && cheatUnlocked && board != null) {
+            if (type == 0 && key == Canvas.KEY_POUND && cheatUnlocked && board != null) {
                 GameState.values[30] = 1000;
                 GameState.applyEvent(9);
             }
@@ -2051,13 +2051,13 @@ public class DCValley3D extends GameMidlet {
         pendingExit = true;
         int action;
         // While cameraState is -4, keys with the same game action as key 48 are ignored entirely.
-        if ((action = DeviceUtil.getGameAction(key)) == DeviceUtil.getGameAction(48)
+        if ((action = DeviceUtil.getGameAction(key)) == DeviceUtil.getGameAction(Canvas.KEY_NUM0)
                 && RaceRenderer.cameraState == -4) {
             return;
         }
         // On the race screen, the action of key 53 leaves camera state -4. This matches the soft
         // key 14 handling in dispatchPendingKeys.
-        if (currentScreen == 36 && RaceRenderer.cameraState == -4 && action == DeviceUtil.getGameAction(53) && key != 0) {
+        if (currentScreen == 36 && RaceRenderer.cameraState == -4 && action == DeviceUtil.getGameAction(Canvas.KEY_NUM5) && key != 0) {
             RaceRenderer.setCameraState(-2);
             DeviceUtil.resetKeys();
             DeviceUtil.setSoftKey(9, 3);
@@ -2065,58 +2065,58 @@ public class DCValley3D extends GameMidlet {
         }
         int flags = 0;
         switch (action) {
-            case 35:
+            case Canvas.KEY_POUND:
                 if (cheatUnlocked) {
                     flags = 4096;
                 }
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 flags = 2048;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 flags = 1;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 flags = 272;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 flags = 2;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 flags = 0x40 | 0x400000;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 flags = 1024;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 flags = 0x80 | 0x800000;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 flags = 4;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 flags = 544;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 flags = 8;
                 break;
             default:
                 break;
         }
         switch (action) {
-            case 50:
+            case Canvas.KEY_NUM2:
                 flags = (flags | 0x10) | 0x100;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 flags = (flags | 0x40) | 0x400000;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 flags |= 0x400;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 flags = (flags | 0x80) | 0x800000;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 flags = (flags | 0x20) | 0x200;
                 break;
             default:
@@ -2659,7 +2659,7 @@ public class DCValley3D extends GameMidlet {
         this.worldLabels = new String[2];
         for (int i = 0; i < 2; i++) {
             String[] args = new String[]{
-                new StringBuffer().append("").append(i + 1).toString()
+                "" + (i + 1)
             };
             this.worldLabels[i] = DeviceUtil.formatText(DeviceUtil.getText(103), args);
         }
@@ -3003,16 +3003,16 @@ public class DCValley3D extends GameMidlet {
                     // upward from the bottom edge. Mode 1 uses 17 (TOP|HCENTER). Mode 2 uses 10
                     // (RIGHT|VCENTER), tiling from the right edge. Mode 3 uses 6 (LEFT|VCENTER).
                     case 0:
-                        graphics.drawImage(this.tileImage, x, areaHeight - y, 33);
+                        graphics.drawImage(this.tileImage, x, areaHeight - y, Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     case 1:
-                        graphics.drawImage(this.tileImage, x, y, 17);
+                        graphics.drawImage(this.tileImage, x, y, Graphics.TOP | Graphics.HCENTER);
                         break;
                     case 2:
-                        graphics.drawImage(this.tileImage, areaWidth - x, y, 10);
+                        graphics.drawImage(this.tileImage, areaWidth - x, y, Graphics.VCENTER | Graphics.RIGHT);
                         break;
                     case 3:
-                        graphics.drawImage(this.tileImage, x, y, 6);
+                        graphics.drawImage(this.tileImage, x, y, Graphics.VCENTER | Graphics.LEFT);
                         break;
                     default:
                 }

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -319,9 +320,7 @@ public final class MenuList
                 cursorBottomY = ((contentTop + viewHeight) + 1);
             } else
             {
-                int tmpViewHeight2 = curViewHeight; 
-
-				viewHeight = tmpViewHeight2;
+				viewHeight = curViewHeight;
             }
             if (menuType != 0)
             {
@@ -463,7 +462,7 @@ public final class MenuList
         itemLayout[index * 4 + 3] = rowHeight;
     }
 	
-    private void layoutColumns(int itemIconWidth, int itemIonHeight)
+    private void layoutColumns(int itemIconWidth, int itemIconHeight)
     {
         for (int i = 0; i < itemCount; i++)
         {
@@ -477,7 +476,7 @@ public final class MenuList
             if (menuType == 0)
             {
                 itemWidth = itemIconWidth;
-                itemHeight = itemIonHeight;
+                itemHeight = itemIconHeight;
             } else
             if (itemIcons[i] != null)
             {
@@ -590,10 +589,10 @@ public final class MenuList
         }
     }
 
-    public final void setColors(int bgcolor, int bortencolor)
+    public final void setColors(int background, int border)
     {
-        bgColor = bgcolor;
-        borderColor = bortencolor;
+        bgColor = background;
+        borderColor = border;
         // A white background switches the selection colors to ones that stay visible on white.
         if (bgColor == 0xffffff)
         {
@@ -788,12 +787,12 @@ public final class MenuList
 				// Only the top half of the arrow image is shown here; the down arrow draws the
 				// same image half a height higher so its bottom half shows.
 				g.setClip(arrowX - 0, arrowY + 0, cursorImage.getWidth(), cursorImage.getHeight() >> 1);
-				g.drawImage(cursorImage, arrowX - 0, arrowY + 0, 20);
+				g.drawImage(cursorImage, arrowX, arrowY, Graphics.TOP | Graphics.LEFT);
 			}
 			else
 			{
 				g.setClip(arrowX, arrowY, cursorImage.getWidth(), cursorImage.getHeight() >> 1);
-				g.drawImage(cursorImage, arrowX, arrowY, 20);
+				g.drawImage(cursorImage, arrowX, arrowY, Graphics.TOP | Graphics.LEFT);
 			}
         }
         if (canScrollDown()) // down arrow, lower half of the image
@@ -803,12 +802,12 @@ public final class MenuList
 			if(menuType == 0 && (DCValley3D.currentScreen == 3 ) )
 			{
 				g.setClip(arrowX - 0, arrowY + 0, cursorImage.getWidth(), cursorImage.getHeight() >> 1);
-				g.drawImage(cursorImage, arrowX - 0, arrowY + 0 - (cursorImage.getHeight() >> 1), 20);
+				g.drawImage(cursorImage, arrowX, arrowY - (cursorImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 			}
             else
 			{
 				g.setClip(arrowX, arrowY, cursorImage.getWidth(), cursorImage.getHeight() >> 1);
-				g.drawImage(cursorImage, arrowX, arrowY - (cursorImage.getHeight() >> 1), 20);
+				g.drawImage(cursorImage, arrowX, arrowY - (cursorImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 			}
         }
         // The caller's clip is restored because drawing here changes it several times.
@@ -819,8 +818,7 @@ public final class MenuList
     {
         if (contentHeight > viewHeight)
         {
-            boolean bReturn;
-            return bReturn = scrollOffset > 0;
+            return scrollOffset > 0;
         }
         return false;
     }
@@ -849,10 +847,10 @@ public final class MenuList
                 if (menuType == 0 && (itemTypes[selectedIndex] == 4 || itemTypes[selectedIndex] == 5))
                 {
                     int oldSelection = itemSelections[selectedIndex];
-                    if (keyCode == 52)
+                    if (keyCode == Canvas.KEY_NUM4)
                         itemSelections[selectedIndex]--;
                     else
-                    if (keyCode == 54)
+                    if (keyCode == Canvas.KEY_NUM6)
                         itemSelections[selectedIndex]++;
                     // Adding the count before the modulo wraps a decrement from 0 back to the last
                     // option instead of going negative; this divides by zero if the item has no
@@ -861,7 +859,7 @@ public final class MenuList
                     if (itemSelections[selectedIndex] != oldSelection)
                         result = 1;
                 }
-                if (keyCode == 53)
+                if (keyCode == Canvas.KEY_NUM5)
                 {
                     if (menuType == 0)
                     {
@@ -896,7 +894,7 @@ public final class MenuList
                         }
                     }
                 } else
-                if (keyCode == 50)
+                if (keyCode == Canvas.KEY_NUM2)
                 {
                     if (menuType == 0)
                     {
@@ -911,7 +909,7 @@ public final class MenuList
                         scrollDir = 2;
                     }
                 } else
-                if (keyCode == 56)
+                if (keyCode == Canvas.KEY_NUM8)
                 {
                     if (menuType == 0)
                     {
@@ -1234,7 +1232,7 @@ public final class MenuList
                 iconY = y;
             else
                 iconY = y + ((itemIconRows[index] * (lineSpacing + 1) - icon.getHeight()) / 2);
-            g.drawImage(icon, iconX, iconY, 20);
+            g.drawImage(icon, iconX, iconY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1432,13 +1430,13 @@ public final class MenuList
         // itemSelection indexes both the icon and label arrays; either may be shorter than the
         // option count, and an option past its end has no icon or no label.
         if (itemValueIcons[index] != null && itemSelection < itemValueIcons[index].length && (itemValueIcon = itemValueIcons[index][itemSelection]) != null)
-            g.drawImage(itemValueIcon, itemValueX + (itemValueIconWidth >> 1), y + (height >> 1), 3);
+            g.drawImage(itemValueIcon, itemValueX + (itemValueIconWidth >> 1), y + (height >> 1), Graphics.HCENTER | Graphics.VCENTER);
         String itemValue;
         if (itemValues[index] != null && itemSelection < itemValues[index].length && (itemValue = itemValues[index][itemSelection]) != null)
         {
             int itemValueX2 = itemValueX + itemValueIconWidth + 4;
             BitmapFont itemValueFont = itemTypes[index] == 0 || itemTypes[index] == 3 || itemTypes[index] == 5 ? itemFont : defaultFont;
-            itemValueFont.drawString(g, itemValue, itemValueX2, y + ((height - itemValueFont.getHeight()) >> 1), 20);
+            itemValueFont.drawString(g, itemValue, itemValueX2, y + ((height - itemValueFont.getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
         }
     }
 	
