@@ -431,15 +431,15 @@ public final class SceneObject {
 			if (GameState.getObjectItems()[index][0] != 46) {
 				model.hide();
 			} else {
-				elapsed = GameState.tick - GameState.getTriggerTimes()[index];
-				if (elapsed > 512)
-					elapsed = 512;
-				if (elapsed < 0)
-					elapsed = 0;
-				elapsed = 512 - elapsed;
-				// Over a 512 range the square >> 9 keeps elapsed within 0..512.
-				elapsed = elapsed * elapsed >> 9;
-				scaleZ = 1.0f + GameState.sineTable[256 + elapsed] / -2048f;
+				int t = GameState.tick - GameState.getTriggerTimes()[index];
+				if (t > 512)
+					t = 512;
+				if (t < 0)
+					t = 0;
+				t = 512 - t;
+				// Over a 512 range the square >> 9 keeps t within 0..512.
+				t = t * t >> 9;
+				scaleZ = 1.0f + GameState.sineTable[256 + t] / -2048f;
 				model.resetTransform();
 				model.translate(x, y, z);
 				model.scale(scaleZ, scaleZ, scaleZ);
